@@ -1,0 +1,65 @@
+package com.dalretro.dalrelia.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Lazy singleton; init must run with a Context before any get or set, since the preference handles
+ * stay null until then.
+ */
+public class CarConfig
+{
+	public  static final int VERSION = 100;
+	private static CarConfig instance = null;
+	
+	private SharedPreferences settingReader=null;
+	private SharedPreferences.Editor settingWirter=null;
+	
+	private static final String CONFIG_FILE_PATH = "toyscfg";
+	
+	public static final String updateCheckUrl = "http://app.example:3001/app/update/check";
+	public static final String appBaseUrl = "http://app.example:3001/app/";
+	
+	public static CarConfig getInstance()
+	{
+		if(instance == null)
+		{
+			instance = new CarConfig();
+		}
+		return instance;
+	}
+	
+	public void init(Context context)
+	{
+		settingReader = context.getSharedPreferences(CONFIG_FILE_PATH, Context.MODE_PRIVATE);
+		settingWirter = settingReader.edit();
+	}
+	
+	public int getCfgInt(String key,int defverInt)
+	{
+		return settingReader.getInt(key, defverInt);
+	}
+	
+	public String getCfg(String key,String defVerStr)
+	{
+		return settingReader.getString(key, defVerStr);
+	}
+	/**
+	 * Each setter commits synchronously, so the value is on disk when the call returns.
+	 */
+	public void setCfgInt(String key,int newValue)
+	{
+		settingWirter.putInt(key,newValue);
+		settingWirter.commit();
+	}
+	public void setCfg(String key,String newValue)
+	{
+		settingWirter.putString(key,newValue);
+		settingWirter.commit();
+	}
+	public void clearCfg(String key)
+	{
+		settingWirter.remove(key);
+		settingWirter.commit();
+	}
+}

@@ -1,0 +1,131 @@
+package com.dalretro.dalrelia.game;
+
+import android.util.Log;
+
+import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.database.dao.StatStorageDao;
+import com.dalretro.utils.Constants;
+import com.dalretro.utils.PreferenceUtil;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+public class GameService extends LiteService {
+
+    private static final String TAG = "GameService";
+    private static GameService instance;
+    private SettingState state = SettingState.STAT_IDLE;
+
+    private GameService() {
+        registerPacketType(201);
+    }
+
+    public static GameService getInstance() {
+        if (instance == null) {
+            instance = new GameService();
+        }
+        return instance;
+    }
+
+    @Override
+    public void onConnectionConnected() {
+        // Timer 6 repeats every 60,000 ms, and each tick requests game data.
+        startTimer(6, 1000 * 60, true);
+    }
+
+    @Override
+    public void onConnectionDisConnected() {
+        killTimer(6);
+    }
+
+    @Override
+    public void onPacket(int from, int arg0, int arg1, Object obj) {
+        switch (from) {
+            case 201: {
+                saveGameData((byte[]) obj);
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public void onTimer(int timer) {
+        sendGameDataCommond();
+    }
+
+    public void sendGameDataCommond() {
+
+        // Without the connection lock nothing is sent. The lock is released only after the send.
+        if (!lockConnection()) {
+            return;
+        }
+
+        // Only the first 7 bytes are filled. The remaining bytes stay zero and are still sent.
+        byte[] AppSetting = new byte[14];
+
+        Calendar calendar = Calendar.getInstance(Locale.CHINA);
+
+        AppSetting[0] = (byte) 0xAA;
+        AppSetting[1] = (byte) 0x02;
+        AppSetting[2] = (byte) 0x08;
+        // The year is sent as an offset from 2000, so 2024 goes out as 24. The month from Calendar
+        // is 0-based, hence the +1.
+        AppSetting[3] = (byte) (calendar.get(Calendar.YEAR) - 2000);
+        AppSetting[4] = (byte) (calendar.get(Calendar.MONTH) + 1);
+        AppSetting[5] = (byte) (calendar.get(Calendar.DATE));
+
+        Log.d(TAG, "game data: " + AppSetting[2] + " " + AppSetting[3] + " " + AppSetting[4] + " " + AppSetting[5]);
+        AppSetting[6] = (byte) 0x55;
+
+        sendBuffer(AppSetting);
+        unlockConnection();
+    }
+
+    public void saveGameData(byte[] datas) {
+        Calendar calendar = Calendar.getInstance(Locale.CHINA);
+        String currentAddress = PreferenceUtil.getInstance().getShareData(Constants.CURRENTADDRESS, "");
+
+        // Reads only when byte 151 is 0x55. The loop visits i = 1, 16, ... 136, which is 10
+        // records of 15 bytes covering bytes 1..150.
+        if (datas != null && datas.length > 151 && getUnsignedByte(datas[151]) == 0x55) {
+            for (int i = 1; i < 151; i = i + 15) {
+                int year2 = getUnsignedByte(datas[i + 8]);
+                // A zero year byte marks an empty record slot, so it is skipped.
+                if (year2 == 0)
+                    continue;
+                int month = getUnsignedByte(datas[i + 9]);
+                int date = getUnsignedByte(datas[i + 10]);
+                int hour = getUnsignedByte(datas[i + 11]);
+                int minute = getUnsignedByte(datas[i + 12]);
+                // set() leaves seconds and milliseconds from "now", so the millisecond key carries
+                // them too. The calendar is reused across records.
+                calendar.set(year2 + 2000, month - 1, date, hour, minute);
+
+                // Fields per record: bytes 0-3 and 4-7 are combined values, 8-12 are the time, and
+                // 13-14 are a combined value. The stored key is the timestamp string.
+                StatStorageDao.getInstance().saveOrUpdateGameData(String.valueOf(calendar.getTimeInMillis()),
+                        byteToInt(datas[i], datas[i+1], datas[i+2], datas[i+3]), byteToInt(datas[i+4], datas[i+5], datas[i+6], datas[i+7]), byteToInt(datas[i+13], datas[i+14]), currentAddress);
+
+            }
+        }
+    }
+
+    public int byteToInt(byte b1, byte b2, byte b3, byte b4){
+        // Each later byte is shifted 4 more bits and OR-ed in. For example, bytes 1,1,0,0 give 1 |
+        // 16 = 17.
+        return getUnsignedByte(b1) | getUnsignedByte(b2) << 4 | getUnsignedByte(b3) << 8 | getUnsignedByte(b4) << 12;
+    }
+    public int byteToInt(byte b1, byte b2){
+        return getUnsignedByte(b1) | getUnsignedByte(b2) << 4;
+    }
+    public int getUnsignedByte(byte data) {
+        return (data & 0xff);
+    }
+
+    private enum SettingState {
+        STAT_IDLE, STAT_NEEDSYNC
+    }
+
+    ;
+}
