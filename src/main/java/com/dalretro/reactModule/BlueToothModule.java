@@ -214,19 +214,19 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void updateRoadName(int id, String name, final Callback callBack) {
-        String value = RoadService.getInstance().updateRoadName(id, name);
+        boolean value = RoadService.getInstance().updateRoadName(id, name);
         callBack.invoke(value);
     }
 
     @ReactMethod
     public void deleteRoad(int id, final Callback callBack) {
-        String value = RoadService.getInstance().deleteRoad(id);
+        boolean value = RoadService.getInstance().deleteRoad(id);
         callBack.invoke(value);
     }
 
     @ReactMethod
     public void sendRoad(int id, int status, int index, final Callback callBack) {
-        String value = RoadService.getInstance().sendRoad(id, status, index);
+        boolean value = RoadService.getInstance().sendRoad(id, status, index);
         callBack.invoke(value);
     }
 
@@ -237,13 +237,13 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setOffline(int op, final Callback callBack) {
-        String value = AdditionalSetting.getInstance().sendoffline(op);
+        boolean value = AdditionalSetting.getInstance().sendoffline(op);
         callBack.invoke(value);
     }
 
     @ReactMethod
     public void setOnline(int car_type, int car_id, final Callback callBack) {
-        String value = AdditionalSetting.getInstance().sendonline(car_type, car_id);
+        boolean value = AdditionalSetting.getInstance().sendonline(car_type, car_id);
         callBack.invoke(value);
     }
 

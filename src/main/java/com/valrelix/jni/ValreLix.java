@@ -13,6 +13,10 @@ public class ValreLix {
 
 	private static MqEventListener mqEventListener;
 
+	static {
+		System.loadLibrary("valrelix");
+	}
+
 	/**
 	 * Lazily created singleton with console logging on; not synchronized, so callers should use
 	 * one thread.

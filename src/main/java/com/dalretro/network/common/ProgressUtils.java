@@ -1,0 +1,24 @@
+package com.dalretro.network.common;
+
+import android.app.Activity;
+
+import com.dalretro.network.dialog.DialogUtils;
+
+import io.reactivex.ObservableTransformer;
+
+/**
+ * Shows the progress dialog over the activity while a call runs.
+ */
+public class ProgressUtils {
+
+    public static <T> ObservableTransformer<T, T> applyProgressBar(final Activity activity) {
+        final DialogUtils dialogUtils = new DialogUtils();
+        return upstream -> upstream
+                .doOnSubscribe(disposable -> {
+                    if (activity != null && !activity.isFinishing()) {
+                        dialogUtils.showProgress(activity);
+                    }
+                })
+                .doFinally(dialogUtils::dismissProgress);
+    }
+}
