@@ -18,15 +18,16 @@ for scope in main test; do
     [ -e "$f" ] || continue
     d=$T/aar/$scope/$(basename "$f" .aar)
     mkdir -p "$d"
-    unzip -qo "$f" -x 'jni/*' -d "$d"
+    unzip -qo "$f" -d "$d" && rm -rf "$d/jni"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -e "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $dest
+      [ -e "$j" ] && unzip -qo "$j" -d $dest
     done
     if [ $scope = main ]; then
       [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
   done
+  rm -rf $dest/META-INF
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

@@ -2,6 +2,8 @@ package com.dalretro.dalrelia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,11 +14,17 @@ import android.os.Looper;
 import com.dalretro.AppTestBase;
 import com.dalretro.dalrelia.bluetooth.BluetoothConnector;
 import com.dalretro.dalrelia.config.CarConfig;
+import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketDispatcher;
+import com.dalretro.dalrelia.connector.PacketReader;
 import com.dalretro.reactModule.BlueToothModule;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 public class CarLinkTest extends AppTestBase {
 
@@ -49,5 +57,68 @@ public class CarLinkTest extends AppTestBase {
 
         module.disconnect();
         waitFor(() -> { int[] s = new int[1]; module.getBlutoothState(a -> s[0] = (Integer) a[0]); return s[0] == BluetoothConnector.IDLE; });
+    }
+
+    /** Reads one packet from the bytes, handed over one at a time; returns {type, payload...}. */
+    private static int[] readPacket(PacketReader reader, int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        InputStream bytewise = new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        reader.setThread(Thread.currentThread());
+        reader.setInputStream(bytewise);
+        byte[] data = new byte[64];
+        int type = reader.readPacket(data);
+        return new int[]{type, data[1], data[2], data[3], data[4]};
+    }
+
+    @Test
+    public void readerSkipsUnknownTypesDropsBadFramesAndJoinsPieces() {
+        // 0x77 is no packet type; the first 0xC6 frame does not end in 0x55.
+        int[] packet = readPacket(new PacketReader(), 0x77, 0xC6, 0x42, 0x00, 0xC6, 0x43, 0x55);
+        assertEquals(0xC6, packet[0]);
+        assertEquals(0x43, packet[1]);
+
+        PacketReader reader = new PacketReader();
+        packet = readPacket(reader, 0xC2, 24, 5, 17, 30, 0x55);
+        assertEquals(PacketReader.CARMSG_MAXSPEED, packet[0]);
+        assertEquals(30, packet[4]);
+        assertEquals(240517, reader.dayIdx);
+
+        assertEquals(-1, readPacket(new PacketReader(), 0xC6, 0x42)[0]);
+    }
+
+    private static class Probe extends LiteService {
+        int connected;
+        @Override public void onPacket(int type, int arg1, int arg2, Object obj) {}
+        @Override public void onConnectionConnected() { connected++; }
+        @Override public void onConnectionDisConnected() { connected--; }
+    }
+
+    @Test
+    public void onlyOneServiceHoldsTheLinkAndOnlyItSends() throws Exception {
+        Probe first = new Probe();
+        Probe second = new Probe();
+        assertFalse("no lock while disconnected", first.lockConnection());
+
+        connectCar("00:11:22:33:44:66");
+        assertEquals(1, first.connected);
+        assertTrue(first.lockConnection());
+        assertFalse("held by another service", second.lockConnection());
+        assertFalse("a second lock by the holder", first.lockConnection());
+        assertFalse("a send without the lock", second.sendBuffer(new byte[]{1}));
+        assertTrue(first.sendBuffer(new byte[]{1}));
+
+        // A connection change drops the lock.
+        PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_DISCONNECT, 0, 0, null);
+        PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_CONNECTED, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.lockConnection());
     }
 }
