@@ -113,7 +113,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
 
   @ReactMethod
   public void getPlaySound(Callback callback) {
-    callback.invoke(PreferenceUtil.getInstance().getBooleanShareData("playSound"));
+    callback.invoke(PreferenceUtil.getInstance().getBooleanShareData("playSound", true));
   }
 
 

@@ -60,7 +60,7 @@ public class FriendDao {
         Type type = new TypeToken<ArrayList<FriendEntity>>(){}.getType();
         ArrayList<FriendEntity> friendEntities = gson.fromJson(friendStr,type);//把Json字符串转换为对象
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(uid).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(uid).getWritableDatabase(MQDBHelper.DB_PWD);
 
         //数据库连接成功
         if (db.isOpen()){
@@ -104,7 +104,7 @@ public class FriendDao {
      */
     public boolean deleteFriend(String userId, String uid){
         boolean result = false;
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             try{
@@ -128,7 +128,7 @@ public class FriendDao {
         // This is page * count, so page is zero-based. For example, page 2 with count 20 gives
         // offset 40, which is rows 41 to 60.
         int start = (page+1)*count-count;
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         // 数据库连接成功
         if (db.isOpen()){
             Cursor cursor = null;
@@ -166,7 +166,7 @@ public class FriendDao {
      */
     public boolean queryFriendSingle(String userId, String uid){
         boolean result = false;
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         // 数据库连接成功
         if (db.isOpen()){
             Cursor cursor = null;

@@ -48,7 +48,7 @@ public class GroupMsgDao {
         Type type = new TypeToken<GroupEntity>(){}.getType();
         GroupEntity obj = gson.fromJson(json,type);//把Json字符串转换为对象
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             Cursor cursor=null;
@@ -85,7 +85,7 @@ public class GroupMsgDao {
     public boolean updateMessageState(long seq, String state, String userId){
 
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             Cursor cursor=null;
@@ -114,7 +114,7 @@ public class GroupMsgDao {
     //清空一个群聊组信息
     public boolean deleteAllMsg(String userId, String roomId){
         boolean result = false;
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             try{
@@ -133,7 +133,7 @@ public class GroupMsgDao {
         // offset 15.
         int start = (page + 1) * count - count;
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         // 数据库连接成功
          if (db.isOpen()) {
             Cursor cursor = null;

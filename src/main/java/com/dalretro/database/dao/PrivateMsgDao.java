@@ -48,7 +48,7 @@ public class PrivateMsgDao {
         Type type = new TypeToken<PrivateEntity>(){}.getType();
         PrivateEntity obj = gson.fromJson(json,type);//把Json字符串转换为对象
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             Cursor cursor=null;
@@ -84,7 +84,7 @@ public class PrivateMsgDao {
     public boolean updateMessageState(long seq, String state, String userId){
 
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             Cursor cursor=null;
@@ -113,7 +113,7 @@ public class PrivateMsgDao {
     //清空一个私聊会话的消息
     public boolean deleteAllMsg(String userId, String roomId){
         boolean result = false;
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         //数据库连接成功
         if (db.isOpen()){
             try{
@@ -132,7 +132,7 @@ public class PrivateMsgDao {
         // offset 30.
         int start = (page + 1) * count - count;
         // 获取数据库的helper对象，调用getWritableDatabase 开启数据库连接
-        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase("YOUR_DB_KEY");
+        SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(MQDBHelper.DB_PWD);
         // 数据库连接成功
          if (db.isOpen()) {
             Cursor cursor = null;

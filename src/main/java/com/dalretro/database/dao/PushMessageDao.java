@@ -22,7 +22,7 @@ public class PushMessageDao {
     private volatile static PushMessageDao mPushMessageDaoInstance;
     Gson gson = null;
     private static String TAG = "PushMessageDao";
-    private static final String SECURITY_KEY = "DB_PASSPHRASE_PLACEHOLDER";
+    private static final String SECURITY_KEY = MQDBHelper.DB_PWD;
     private PushMessageDao(){
         gson = new Gson();
     }

@@ -19,7 +19,7 @@ public class RoomListDao {
     private volatile static RoomListDao mRoomListDaoInstance;
     Gson gson = null;
     private static String TAG = "RoomListDao";
-    private static final String SECURITY_KEY = "DB_PASSPHRASE_PLACEHOLDER";
+    private static final String SECURITY_KEY = MQDBHelper.DB_PWD;
     private RoomListDao(){
         gson = new Gson();
     }

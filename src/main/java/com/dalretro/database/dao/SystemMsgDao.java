@@ -20,7 +20,7 @@ public class SystemMsgDao {
     private volatile static SystemMsgDao mSystemMsgDaoInstance;
     Gson gson = null;
     private static String TAG = "SystemMsgDao";
-    private static final String SECURITY_KEY = "DB_PASSPHRASE_PLACEHOLDER";
+    private static final String SECURITY_KEY = MQDBHelper.DB_PWD;
     private static final String READ = "1";
     private static final String AGREE = "2";
     private static final String REJECT = "3";
