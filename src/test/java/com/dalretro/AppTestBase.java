@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.dalretro.dalrelia.bluetooth.BluetoothConnector;
 import com.dalretro.dalrelia.bluetooth.BluetoothService;
+import com.dalretro.dalrelia.connector.PacketDispatcher;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -111,7 +113,8 @@ public abstract class AppTestBase {
     /** Plays the car: the app connects to it; returns the shadow of the link's socket. */
     protected ShadowBluetoothSocket connectCar(String address) throws Exception {
         BluetoothService.getInstance().connect(address, "car");
-        waitFor(() -> BluetoothService.getInstance().getState() == BluetoothConnector.CONNECTED);
+        waitFor(() -> BluetoothService.getInstance().getState() == BluetoothConnector.CONNECTED
+                && ReflectionHelpers.<Boolean>getField(PacketDispatcher.getInstance(), "isConnected"));
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,6 +162,12 @@ public abstract class AppTestBase {
             server.stop(0);
         }
         BluetoothService.getInstance().disconnect();
+        // A link's threads end after the disconnect: wait, so that none reaches the next test's app.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(BluetoothConnector.class.getName())) {
+                t.join(5000);
+            }
+        }
         for (String name : new String[]{"com.dalretro.dalrelia.connector.PacketDispatcher",
                 "com.dalretro.dalrelia.bluetooth.BluetoothService", "com.dalretro.dalrelia.config.CarConfig",
                 "com.dalretro.dalrelia.setting.SettingService", "com.dalretro.dalrelia.game.GameService",

@@ -112,12 +112,11 @@ public class GameService extends LiteService {
     }
 
     public int byteToInt(byte b1, byte b2, byte b3, byte b4){
-        // Each later byte is shifted 4 more bits and OR-ed in. For example, bytes 1,1,0,0 give 1 |
-        // 16 = 17.
-        return getUnsignedByte(b1) | getUnsignedByte(b2) << 4 | getUnsignedByte(b3) << 8 | getUnsignedByte(b4) << 12;
+        // Little-endian: b1 is the lowest byte. For example, bytes 1,1,0,0 give 1 | 256 = 257.
+        return getUnsignedByte(b1) | getUnsignedByte(b2) << 8 | getUnsignedByte(b3) << 16 | getUnsignedByte(b4) << 24;
     }
     public int byteToInt(byte b1, byte b2){
-        return getUnsignedByte(b1) | getUnsignedByte(b2) << 4;
+        return getUnsignedByte(b1) | getUnsignedByte(b2) << 8;
     }
     public int getUnsignedByte(byte data) {
         return (data & 0xff);

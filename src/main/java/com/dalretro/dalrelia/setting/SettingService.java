@@ -164,8 +164,7 @@ public class SettingService extends LiteService {
     }
 
     public int getLevel() {
-        // Reads "plevel" with default 1, while setLevel writes "level", so the two do not pair.
-        return CarConfig.getInstance().getCfgInt("plevel", 1);
+        return CarConfig.getInstance().getCfgInt("level", 1);
     }
 
     public void setLevel(int level) {

@@ -424,7 +424,7 @@ public class StatSyncService extends LiteService
 	{
 		if(stats[0] == null)
 			return 0;
-		return stats[0].playTime;
+		return stats[0].workTime;
 	}
 	
 	@JavascriptInterface
