@@ -70,7 +70,7 @@ public class PushMessageDao {
         SQLiteDatabase db = MQDBHelper.getInstance(userId).getWritableDatabase(SECURITY_KEY);
         if(db.isOpen()){
             try {
-                db.execSQL("DELETE FROM private", new Object[0]);
+                db.execSQL("DELETE FROM push_message", new Object[0]);
 
             } catch (Exception e){
                 Log.e(TAG,e.toString());
