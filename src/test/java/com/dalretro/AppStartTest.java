@@ -1,15 +1,18 @@
 package com.dalretro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalrelia.ui.activity.SplashActivity;
+import com.dalretro.utils.PreferenceUtil;
 import com.facebook.soloader.SoLoader;
 
 import org.junit.Test;
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -40,5 +45,11 @@ public class AppStartTest {
                 + (skip.getVisibility() == View.VISIBLE ? "shown" : "hidden") + ", countdown \"" + seconds.getText() + "\"");
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertTrue(seconds.getText().toString().endsWith("s"));
+        assertTrue(PreferenceUtil.getInstance().getBooleanShareData("hasPlayed"));
+        // The first run counts down from 6 s, then closes the splash.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(splash.isFinishing());
     }
 }
