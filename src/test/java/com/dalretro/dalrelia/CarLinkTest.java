@@ -51,6 +51,7 @@ public class CarLinkTest extends AppTestBase {
 
         // The car's 0xC8 report: date, colours, sound offsets, level, version, 0x55.
         socket.getInputStreamFeeder().write(new byte[]{(byte) 0xC8, 24, 5, 17, 0, 0, 0, 3, 4, 7, 12, 2, 0x10, 0x02, 0x55});
+        socket.getInputStreamFeeder().flush();
         waitFor(() -> CarConfig.getInstance().getCfgInt("version", 0) == 0x0210);
         assertEquals(3, CarConfig.getInstance().getCfgInt("colorf", 0));
         assertEquals(5, CarConfig.getInstance().getCfgInt("sndpower", 0));
