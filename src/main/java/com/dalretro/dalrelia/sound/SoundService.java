@@ -54,12 +54,12 @@ public class SoundService extends LiteService {
 		registerPacketType(29);
 		registerPacketType(30);
 		registerPacketType(31);
-		loadSound();
 	}
 
 	public void attachContext(Context ctx) {
 		context = ctx;
 		enginSound.setContext(context);
+		loadSound();
 	}
 
 	public Context getContext() {
@@ -545,12 +545,12 @@ public class SoundService extends LiteService {
 			return;
 		RandomAccessFile f = null;
 		try {
-			File filesDir = new File( context.getFilesDir(),"" );
+			File filesDir = new File( context.getFilesDir(),"snd" );
 			if(!filesDir.exists())
 				filesDir.mkdirs();
 			File file = new File( context.getFilesDir() ,"snd/enginesound.pcm");
 			if(!file.exists()) file.createNewFile();
-			f = new RandomAccessFile( file,"" );
+			f = new RandomAccessFile( file,"rw" );
 			f.setLength( 0 );
 			f.write( recordThread.getRecordBuffer());
 		} catch ( Exception e ){
@@ -633,13 +633,13 @@ public class SoundService extends LiteService {
 			return;
 		RandomAccessFile f = null;
 		try {
-			File filesDir = new File( context.getFilesDir(),"" );
+			File filesDir = new File( context.getFilesDir(),"snd" );
 			if(!filesDir.exists())
 				filesDir.mkdirs();
 			File file = new File( context.getFilesDir() ,"snd/enginesound.pcm");
 			if(!file.exists())
 				file.createNewFile();
-			f = new RandomAccessFile( file,"" );
+			f = new RandomAccessFile( file,"rw" );
 			f.setLength( 0 );
 
 			f.write( bytes );
