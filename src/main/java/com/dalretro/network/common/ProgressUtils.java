@@ -5,9 +5,11 @@ import android.app.Activity;
 import com.dalretro.network.dialog.DialogUtils;
 
 import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * Shows the progress dialog over the activity while a call runs.
+ * Shows the progress dialog over the activity while a call runs; the dialog is shown on the main
+ * thread, whichever thread subscribes.
  */
 public class ProgressUtils {
 
@@ -19,6 +21,7 @@ public class ProgressUtils {
                         dialogUtils.showProgress(activity);
                     }
                 })
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .doFinally(dialogUtils::dismissProgress);
     }
 }
