@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
 
 import com.dalrelia.ui.activity.SplashActivity;
 import com.dalretro.utils.PreferenceUtil;
@@ -46,6 +50,10 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertTrue(seconds.getText().toString().endsWith("s"));
         assertTrue(PreferenceUtil.getInstance().getBooleanShareData("hasPlayed"));
+        // The guide page plays the raw video that the app ships.
+        String played = shadowOf((VideoView) ((Fragment) page).getView()).getVideoURIString();
+        assertEquals("com.dalretro:raw/guide_video", app.getResources().getResourceName(
+                Integer.parseInt(Uri.parse(played).getLastPathSegment())));
         // The first run counts down from 6 s, then closes the splash.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
         assertFalse(splash.isFinishing());

@@ -30,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -138,6 +139,30 @@ public abstract class AppTestBase {
             }
         }
         return out;
+    }
+
+    /** Skips what the app wrote (other services' timers) up to a frame starting with head; returns its n bytes. */
+    protected byte[] frame(ShadowBluetoothSocket car, int n, int... head) throws Exception {
+        InputStream in = car.getOutputStreamSink();
+        byte[] f = new byte[n];
+        int got = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (got < n) {
+            if (in.available() == 0) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("no frame " + Arrays.toString(head));
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+                continue;
+            }
+            f[got] = (byte) in.read();
+            if (got < head.length && f[got] != (byte) head[got]) {
+                got = f[got] == (byte) head[0] ? 1 : 0;
+                f[0] = (byte) head[0];
+            } else {
+                got++;
+            }
+        }
+        return f;
     }
 
     /** Starts a local HTTP server on 127.0.0.1 answering each path with the given body; returns its base URL. */

@@ -46,7 +46,7 @@ public class FrescoView extends LinearLayout {
     public void setRoundAsCircle(Boolean b) {
         RoundingParams roundingParams = RoundingParams.fromCornersRadius(5f);
         roundingParams.setBorder(getResources().getColor(R.color.colorWarn),1.0f);
-        roundingParams.setRoundAsCircle(true);
+        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(b));
         mDraweeView.getHierarchy().setRoundingParams(roundingParams);
     }
 

@@ -35,9 +35,10 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Only the reset depends on the preference; the lines after it run either way.
-        if (PreferenceUtil.getInstance().getBooleanShareData("playSound", true))
-            mMediaPlayer.reset();
+        // With alerts turned off nothing is played.
+        if (!PreferenceUtil.getInstance().getBooleanShareData("playSound", true))
+            return super.onStartCommand(intent, flags, startId);
+        mMediaPlayer.reset();
         AssetFileDescriptor assetFileDescriptor;
         try {
             assetFileDescriptor = getAssets().openFd("sound/8400.mp3");

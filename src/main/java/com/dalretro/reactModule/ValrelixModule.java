@@ -90,6 +90,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
   @ReactMethod
   public void updateToken(String token) {
     ValreLix.getInstance().updateToken(token);
+    PreferenceUtil.getInstance().putShareData(Constants.TOKEN, token);
   }
 
   @ReactMethod

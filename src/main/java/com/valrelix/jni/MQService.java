@@ -65,6 +65,7 @@ public class MQService extends Service {
         if(!TextUtils.isEmpty(token)&&!TextUtils.isEmpty(uid)&&uid.length()<=12&&token.length()==32){
             ValreLix.getInstance().start(mqHost, mqPort, uid, token);
             PreferenceUtil.getInstance().putShareData(Constants.USERID,uid);
+            PreferenceUtil.getInstance().putShareData(Constants.TOKEN,token);
             MQDBHelper.getInstance(uid);
             //初始化友盟推送
             initUM();

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -70,30 +69,6 @@ public class CarServicesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Skips what the app wrote (other services' timers) up to a frame starting with head; returns its n bytes. */
-    private byte[] frame(int n, int... head) throws Exception {
-        InputStream in = car.getOutputStreamSink();
-        byte[] f = new byte[n];
-        int got = 0;
-        long end = System.currentTimeMillis() + 30000;
-        while (got < n) {
-            if (in.available() == 0) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("no frame " + Arrays.toString(head));
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-                continue;
-            }
-            f[got] = (byte) in.read();
-            if (got < head.length && f[got] != (byte) head[got]) {
-                got = f[got] == (byte) head[0] ? 1 : 0;
-                f[0] = (byte) head[0];
-            } else {
-                got++;
-            }
-        }
-        return f;
-    }
-
     @Test
     public void settingsArePushedOnConnectSentOnChangeRetriedWhenHeldAndReadBackFromTheCar() throws Exception {
         connect();
@@ -113,7 +88,7 @@ public class CarServicesTest extends AppTestBase {
         assertEquals(false, ask(cb -> module.setSelectColor("colorb", 5, cb))[0]);
         StatSyncService.getInstance().unlockConnection();
         idle(2);
-        assertArrayEquals(bytes(3, 5, 2, 16, 2, 0x55), Arrays.copyOfRange(frame(14, 0xaa, 0x03), 8, 14));
+        assertArrayEquals(bytes(3, 5, 2, 16, 2, 0x55), Arrays.copyOfRange(frame(car, 14, 0xaa, 0x03), 8, 14));
 
         // The car's 0xC8 report: date, colours 9/8, sounds 7-2 and 14-10, level 3, version 0x0210.
         feed(0xC8, y, m, d, 0, 0, 0, 9, 8, 7, 14, 3, 0x10, 0x02, 0x55);
@@ -150,6 +125,11 @@ public class CarServicesTest extends AppTestBase {
         assertEquals(300, ask(cb -> module.getPlayTime(cb))[0]);
         DateStat row = StatStorageDao.getInstance().getStatByDate(today);
         assertEquals(Arrays.asList(300, 40, 20, 2016), Arrays.asList(row.workTime, row.maxSpeed, row.avgSpeed, row.runKm));
+
+        // After today's six fields the day before is queried, from play time on as well.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        byte[] next = readFromApp(car, 35);
+        assertArrayEquals(bytes(0xaa, 0x02, 6, y, m, d, 0x55, 0xaa, 0x02, 1), Arrays.copyOfRange(next, 21, 31));
     }
 
     @Test
@@ -174,8 +154,8 @@ public class CarServicesTest extends AppTestBase {
                 0xaa, 0x07, 1, 0, 0, 0, 0, 0x59, 0x01, 12, 0, 0x55,
                 0xaa, 0x02, 0x09, y, m, d, 0x55, 0xaa, 0x02, 0x0a, y, m, d, 0x55), readFromApp(car, 66));
         idle(12);
-        frame(7, 0xaa, 0x02, 0x09, y, m, d, 0x55);
-        frame(7, 0xaa, 0x02, 0x0a, y, m, d, 0x55);
+        frame(car, 7, 0xaa, 0x02, 0x09, y, m, d, 0x55);
+        frame(car, 7, 0xaa, 0x02, 0x0a, y, m, d, 0x55);
 
         feed(24, 1, 0x55);
         assertEquals("true", awaitEvent("RENAME_CAR"));
@@ -220,7 +200,7 @@ public class CarServicesTest extends AppTestBase {
         assertEquals(5, games.get(1).round);
 
         idle(60);
-        frame(7, 0xaa, 0x02, 0x08, y, m, d, 0x55);
+        frame(car, 7, 0xaa, 0x02, 0x08, y, m, d, 0x55);
     }
 
     @Test

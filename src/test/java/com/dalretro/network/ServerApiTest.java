@@ -17,6 +17,7 @@ import com.dalretro.database.dao.StatStorageDao;
 import com.dalretro.network.api.GoogleMapQueryApi;
 import com.dalretro.network.dialog.CustomProgressDialog;
 import com.dalretro.reactModule.BlueToothModule;
+import com.dalretro.reactModule.ValrelixModule;
 import com.dalretro.thread.GameRankBean;
 import com.dalretro.thread.GetGamesRank;
 import com.dalretro.utils.Constants;
@@ -78,6 +79,20 @@ public class ServerApiTest extends AppTestBase {
         assertEquals("GET /app/racing/getresult?racingid=9&token=tk1 ", requests.get(0));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void callsCarryTheTokenTheChatLinkIsStartedWithThenTheUpdatedOne() throws Exception {
+        serve("/app/sns/listfriend", 200, "{\"code\":0}");
+        System.setProperty("robolectric.bindRealServices", "true");
+        ValrelixModule chat = new ValrelixModule(jsSide());
+        chat.startValrelix("127.0.0.1", 1883, "100200300400", "0123456789abcdef0123456789abcdef");
+        waitFor(() -> chat.isBind);
+        RetrofitHelper.getApi().getNews(1, 0).blockingFirst();
+        chat.updateToken("fedcba9876543210fedcba9876543210");
+        RetrofitHelper.getApi().getNews(1, 0).blockingFirst();
+        assertEquals("GET /app/sns/listfriend?pageSize=1&pageNum=0&token=0123456789abcdef0123456789abcdef ", requests.get(0));
+        assertEquals("GET /app/sns/listfriend?pageSize=1&pageNum=0&token=fedcba9876543210fedcba9876543210 ", requests.get(1));
     }
 
     @Test

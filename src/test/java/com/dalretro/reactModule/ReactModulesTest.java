@@ -155,5 +155,7 @@ public class ReactModulesTest extends AppTestBase {
                 "setUri", JavaOnlyMap.of("uri", uri, "deleteCache", true), "roundAsCircle", true)));
         assertFalse(Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(uri)));
         assertTrue(drawee.getHierarchy().getRoundingParams().getRoundAsCircle());
+        manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("roundAsCircle", false)));
+        assertFalse(drawee.getHierarchy().getRoundingParams().getRoundAsCircle());
     }
 }

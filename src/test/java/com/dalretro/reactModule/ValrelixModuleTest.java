@@ -209,5 +209,10 @@ public class ValrelixModuleTest extends AppTestBase {
         MusicService service = Robolectric.buildService(MusicService.class).create().startCommand(0, 1).get();
         MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        // With alerts turned off the service plays nothing.
+        assertEquals(false, answer(module::setPlaySound));
+        service = Robolectric.buildService(MusicService.class).create().startCommand(0, 1).get();
+        player = ReflectionHelpers.getField(service, "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
     }
 }

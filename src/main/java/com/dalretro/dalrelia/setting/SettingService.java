@@ -115,6 +115,9 @@ public class SettingService extends LiteService {
 
     @Override
     public void onTimer(int id) {
+        if (id == 8) {
+            getState();
+        }
         // The timer is ignored once a send has succeeded and the state is back to idle.
         if (state == SettingState.STAT_NEEDSYNC) {
             flushSetting();
@@ -124,8 +127,7 @@ public class SettingService extends LiteService {
     //得到车模状态，主要是用于启动的时候，同步配置
     public void getState() {
         if (!lockConnection()) {
-            // Timer 8 retries the state request; nothing here handles its callback, and onTimer
-            // only acts on the sync state.
+            // Timer 8 retries the state request until it is sent.
             startTimer(8, 1900, true);
             return;
         }

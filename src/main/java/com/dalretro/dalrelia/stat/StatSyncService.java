@@ -178,6 +178,8 @@ public class StatSyncService extends LiteService
 				if(!stats[queryDayIdx].hasAllData())
 					break;
 			}
+			// The next day's queries start at QUERY_PLAYTIME, as the first day's do.
+			queryIdx = 1;
 		}
 		
 		int dayIdx = stats[queryDayIdx].dayIdx;

@@ -187,6 +187,16 @@ public class CarSoundTest extends AppTestBase {
     }
 
     @Test
+    public void theCarsStateIsAskedForOnceASyncThatHeldTheLinkAtConnectLetsGo() throws Exception {
+        restartWith(3, new byte[256]);
+        ShadowBluetoothSocket car = connectCar(CAR);
+        waitFor(() -> stat(3) == 2);
+        // The car does not answer: the sync times out and gives the link back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        frame(car, 3, 0xaa, 0x13, 0x55);
+    }
+
+    @Test
     public void refusesPartBlocksAndLeavesChangedOrTimedOutClipsUnsynced() throws Exception {
         restartWith(3, new byte[768], 4, new byte[300]);
         assertEquals(0, stat(4));
