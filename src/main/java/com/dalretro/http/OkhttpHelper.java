@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -41,8 +42,8 @@ public class OkhttpHelper {
     Context mcontext;
 
     /**
-     * Logs how long each call took and the response headers. An IOException is logged here and not
-     * rethrown.
+     * Logs how long each call took and the response headers. An IOException is logged here and
+     * rethrown to the caller.
      */
     private static final Interceptor LoggingInterceptor = (chain) -> {
         Request request = chain.request();
@@ -61,6 +62,7 @@ public class OkhttpHelper {
             }
         } catch (IOException e) {
             Logger.e(e.getMessage());
+            throw e;
         }
 
         return response;
@@ -101,7 +103,7 @@ public class OkhttpHelper {
                     @Override
                     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
                         // Replaces all cookies for the host with the latest list, and ignores the
-                        // path. The map is a plain HashMap.
+                        // path. The map is safe for the dispatcher's threads.
                         cookieStore.put(httpUrl.host(), list);
                     }
 
@@ -121,7 +123,7 @@ public class OkhttpHelper {
     /**
      * Holds cookies in memory only, so they are lost when the process ends.
      */
-    final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    final Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
     /**
      * @param requestUrl 请求url

@@ -51,6 +51,12 @@ public class GetGamesRank extends Thread {
                         achievementsList.addAll(bean.getAchievements());
                         semaphore.countDown();
                     }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        semaphore.countDown();
+                    }
                 });
     }
 }

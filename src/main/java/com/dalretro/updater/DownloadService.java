@@ -62,7 +62,7 @@ public class DownloadService extends IntentService {
             conn.setReadTimeout(10 * 1000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
 
             long totalLength = conn.getContentLength();
@@ -79,7 +79,7 @@ public class DownloadService extends IntentService {
                 receiverLength += bytesRead;
                 fileOutputStream.write(buf, 0, bytesRead);
 
-                int progress = (int) (receiverLength * 100 / totalLength);
+                int progress = totalLength > 0 ? (int) (receiverLength * 100 / totalLength) : 0;
                 if (progress != lastProgress) {
                     updateProgress(progress);
                 }
@@ -96,7 +96,8 @@ public class DownloadService extends IntentService {
             mNotifyManager.cancel(NOTIFICATION_ID);
 
         } catch (Exception ex) {
-            Logger.e(TAG, "download apk file error");
+            Logger.e(ex, TAG + ": download apk file error");
+            mNotifyManager.cancel(NOTIFICATION_ID);
         } finally {
             if (fileOutputStream != null) {
                 try {

@@ -235,7 +235,7 @@ public class UpdateService extends ServiceBase {
 			return;
 		}
 		Log.i(TAG, storagePath);
-		apkPath = storagePath + "/" + appVersion.getLocalFile();
+		apkPath = storagePath + "/" + new File(String.valueOf(appVersion.getLocalFile())).getName(); /* 只取文件名，留在更新文件夹内 */
 		deleteUpdateFile(apkPath); /* 删除旧的更新文件 */
 		File apkFile = new File(apkPath);
 		asyncHttpClient.get(appVersion.getAppUrl(), new FileAsyncHttpResponseHandler(apkFile) {

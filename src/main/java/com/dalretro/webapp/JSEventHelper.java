@@ -28,7 +28,7 @@ public class JSEventHelper {
     }
 
     @JavascriptInterface
-    public void eventConnect(String eventName,String cbName){
+    public synchronized void eventConnect(String eventName,String cbName){
         List<JSEventCb> tmp;
 
         tmp = eventCallbacks.get(eventName);
@@ -67,7 +67,7 @@ public class JSEventHelper {
     }
 
     @JavascriptInterface
-    public void eventDisconnect(String eventName,String cbName){
+    public synchronized void eventDisconnect(String eventName,String cbName){
         List<JSEventCb> tmp;
 
         tmp = eventCallbacks.get(eventName );
@@ -145,7 +145,7 @@ public class JSEventHelper {
         callEventCb(eventName,(String)null );
     }
 
-    public void callEventCb(String eventName,String param){
+    public synchronized void callEventCb(String eventName,String param){
        List<JSEventCb> tmp;
 
         tmp = eventCallbacks.get(eventName);

@@ -2,6 +2,7 @@ package com.dalretro.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.dalretro.AppTestBase;
 import com.dalretro.dalrelia.connector.HttpConnector;
@@ -9,6 +10,10 @@ import com.loopj.android.http.BlackholeHttpResponseHandler;
 
 import org.junit.Test;
 
+import okhttp3.Call;
+
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +56,16 @@ public class HttpHelpersTest extends AppTestBase {
         assertEquals("POST X-App=null Cookie=sid=42 Content-Type=application/x-www-form-urlencoded Token=null name=car%201", got.get("/c"));
 
         assertNull(http.postForm(base + "c", null, null));
+    }
+
+    @Test
+    public void aRequestThatCannotConnectThrowsItsIOException() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        Call call = OkhttpHelper.getInstance(app()).get("http://127.0.0.1:" + port + "/", null);
+        assertThrows(ConnectException.class, call::execute);
     }
 
     @Test

@@ -96,11 +96,11 @@ public class ServerApiTest extends AppTestBase {
     }
 
     @Test
-    public void failedCallIsReportedAndLeavesTheLatchUp() throws Exception {
+    public void failedCallIsReportedAndReleasesTheLatch() throws Exception {
         serve("/app/racing/getresult", 500, "");
         CountDownLatch latch = getRank();
         waitFor(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, latch.getCount());
+        assertEquals(0, latch.getCount());
         assertTrue(ranks.isEmpty());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }

@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
 
 public class UpdateTest extends AppTestBase {
     private final List<UpdaterNt> offered = new ArrayList<>();
@@ -83,6 +85,15 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
+    public void theFileIsKeptInTheUpdateFolderUnderItsName() throws Exception {
+        UpdateServiceLauncher launcher = startUpdate(version(6, 100).replace("new.apk", "../new.apk"));
+        waitFor(() -> offered.size() == 1);
+        launcher.confirmUpdate();
+        waitFor(() -> files.size() == 1);
+        assertTrue(files.get(0).apkPath.endsWith("/update/new.apk"));
+    }
+
+    @Test
     public void noNewerVersionIsNotOfferedAndFailuresOrAWrongSizedFileAreRetriedLater() throws Exception {
         UpdateServiceLauncher launcher = startUpdate(version(5, 100), "", version(7, 101));
         retriedUntil(2);
@@ -96,9 +107,23 @@ public class UpdateTest extends AppTestBase {
         assertTrue(files.isEmpty());
     }
 
-    /** Runs DownloadService on an APK with the given MD5; returns where it saves it. */
+    /** Runs DownloadService on an APK with the given MD5, served gzipped to a client that asks so; returns where it saves it. */
     private File download(String md5) throws Exception {
-        String base = startServer("/d.apk", 200, "apk body");
+        String base = startServer("/none", 404, "");
+        server.createContext("/d.apk", x -> {
+            byte[] body = "apk body".getBytes(StandardCharsets.UTF_8);
+            if (String.valueOf(x.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                    out.write(body);
+                }
+                body = zipped.toByteArray();
+                x.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
         Intent intent = new Intent(app(), DownloadService.class)
                 .putExtra(Constants.APK_DOWNLOAD_URL, base + "d.apk").putExtra(Constants.APK_MD5, md5);
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();

@@ -1,6 +1,7 @@
 package com.dalretro.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,14 @@ public class WebAppTest extends AppTestBase {
         manager.addJsObject("Later", later);
         assertSame(later, shadowOf(view).getJavascriptInterface("Later"));
         assertTrue(shadowOf(view).getWebChromeClient() instanceof WebAppChromeClient);
+    }
+
+    @Test
+    public void filePagesMayNotReadOtherFilesOrOrigins() {
+        WebView view = new WebView(app());
+        WebAppManager.getInstance().initWebView(view);
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
