@@ -55,7 +55,11 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
         // Kept static so sendTransMisson and other code can use the context without a module
         // instance.
         mReactContext = reactContext;
-        // A single thread keeps events to JavaScript in the order they were sent.
+        // A single thread keeps events to JavaScript in the order they were sent. The previous
+        // module's thread ends once its queued events are sent.
+        if (mSingleThreadExecutor != null) {
+            mSingleThreadExecutor.shutdown();
+        }
         mSingleThreadExecutor = Executors.newSingleThreadExecutor();
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.dalretro.AppTestBase;
 import com.dalretro.dalrelia.bluetooth.BluetoothConnector;
+import com.dalretro.dalrelia.bluetooth.BluetoothService;
 import com.dalretro.dalrelia.config.CarConfig;
 import com.dalretro.dalrelia.connector.LiteService;
 import com.dalretro.dalrelia.connector.PacketDispatcher;
@@ -21,12 +22,23 @@ import com.dalretro.reactModule.BlueToothModule;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.UUID;
 
 public class CarLinkTest extends AppTestBase {
+    private static final String CAR = "00:11:22:33:44:77";
+    /** The shadow's field holding the socket that the next connect attempt gets. */
+    private static final String NEXT_SOCKET = "bluetoothSocket";
+
+    /** A field of the car link's connector. */
+    private static <T> T connector(String field) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(BluetoothService.getInstance(), "connector"), field);
+    }
 
     @Test
     public void findsCarsConnectsAndRoutesTheCarsReport() throws Exception {
@@ -121,5 +133,63 @@ public class CarLinkTest extends AppTestBase {
         PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_CONNECTED, 0, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.lockConnection());
+    }
+
+    @Test
+    public void afterTheLinkDropsReconnectingGivesUpAfterFiveFailures() throws Exception {
+        ShadowBluetoothSocket car = connectCar(CAR);
+        Thread link = connector("connectThread");
+        car.getInputStreamFeeder().close();  // the link drops; its closed socket fails each retry
+        link.join(20000);
+        assertFalse(link.isAlive());
+        assertEquals(BluetoothConnector.IDLE, BluetoothService.getInstance().getState());
+    }
+
+    @Test
+    public void aDisconnectDuringTheRetryWaitEndsTheRetries() throws Exception {
+        BluetoothService link = BluetoothService.getInstance();
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CAR)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();  // out of range
+        link.connect(CAR, "car");
+        waitFor(() -> link.getState() == BluetoothConnector.RETRYING);
+        Thread retrying = connector("connectThread");
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, NEXT_SOCKET, null);
+        link.disconnect();
+        retrying.join(5000);
+        assertTrue("a socket made after disconnect", ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, NEXT_SOCKET) == null);
+    }
+
+    @Test
+    public void connectingAgainLeavesTheNewLinkUpWhenTheOldOneEndsLate() throws Exception {
+        BluetoothService link = BluetoothService.getInstance();
+        connectCar(CAR);
+        Thread old = connector("connectThread");
+        Object oldInput = connector("ins");
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, NEXT_SOCKET, null);  // the new link's own
+        Thread again = new Thread(() -> link.connect(CAR, "car"));
+        synchronized (oldInput) {  // the old link's reader cannot leave its read yet
+            again.start();
+            waitFor(() -> again.getState() == Thread.State.WAITING || connector("ins") != oldInput);
+        }
+        old.join(5000);
+        again.join(5000);
+        waitFor(() -> link.getState() == BluetoothConnector.CONNECTED && connector("ins") != oldInput);
+    }
+
+    @Test
+    public void aFrameQueuedAsTheSendThreadGoesIdleIsSent() throws Exception {
+        ShadowBluetoothSocket car = connectCar(CAR);
+        readFromApp(car, 24);  // what connecting sends
+        Thread sender = connector("sendThread");
+        BluetoothService.getInstance().sendBuffer(new byte[]{1});
+        while (car.getOutputStreamSink().available() == 0) Thread.onSpinWait();
+        synchronized (sender) {
+            // Frame 1 is written; the thread finds the queue empty and comes to its wait.
+            while (sender.getState() != Thread.State.BLOCKED && sender.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            BluetoothService.getInstance().sendBuffer(new byte[]{2});
+        }
+        assertArrayEquals(new byte[]{1, 2}, readFromApp(car, 2));
     }
 }

@@ -26,7 +26,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 /** The car's settings, daily stats, extras, game records and firmware update, each with a played car. */
@@ -68,6 +71,9 @@ public class CarServicesTest extends AppTestBase {
     private void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
+
+    /** A record's time as stored: 17 May 2025, 10:30, to the minute. */
+    private static final String RECORD_TIME = String.valueOf(new GregorianCalendar(2025, 4, 17, 10, 30).getTimeInMillis());
 
     @Test
     public void settingsArePushedOnConnectSentOnChangeRetriedWhenHeldAndReadBackFromTheCar() throws Exception {
@@ -133,6 +139,22 @@ public class CarServicesTest extends AppTestBase {
     }
 
     @Test
+    public void pollingTodayOnlyMovesOnToTheNextDayAfterMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+            connect();
+            idle(30);  // two passes over the seven days, none answered: today only from now on
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));  // a day or two later
+            idle(30);
+            Calendar now = Calendar.getInstance();
+            frame(car, 7, 0xaa, 0x02, 1, now.get(Calendar.YEAR) - 2000, now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), 0x55);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void extrasSendTheirFramesAndTheRepliesReachJavaScriptAndStorage() throws Exception {
         connect();
         module.setCarName("Bolt");
@@ -173,7 +195,7 @@ public class CarServicesTest extends AppTestBase {
         feed(202, 0x11, 0, 0, 0, 0, 0x22, 0x01, 0, 0, 3, 0, 0, 0, 25, 5, 17, 10, 30, 0x90, 0x01, 0x55);
         waitFor(() -> StatStorageDao.getInstance().getOfflineGameData(0x11).achievement == 400);
         OnOffGameEntity off = StatStorageDao.getInstance().getOfflineGameData(0x11);
-        assertEquals(Arrays.asList(0x0122, 3), Arrays.asList(off.deviceId, off.round));
+        assertEquals(Arrays.asList(0x0122, 3, RECORD_TIME), Arrays.asList(off.deviceId, off.round, off.stime));
         feed(203, 0x12, 0, 0, 0, 0, 25, 5, 17, 11, 0, 0x2c, 0x01, 0x55);
         waitFor(() -> StatStorageDao.getInstance().getOnlineGameData(0x12).achievement == 300);
     }
@@ -196,7 +218,7 @@ public class CarServicesTest extends AppTestBase {
         waitFor(() -> StatStorageDao.getInstance().getGameData(0, 10).size() == 2);
         List<GameEntity> games = StatStorageDao.getInstance().getGameData(0, 10);
         GameEntity g = games.get(0);
-        assertEquals(Arrays.asList(258, 300, 400, CAR), Arrays.asList(g.deviceId, g.round, g.achievement, g.address));
+        assertEquals(Arrays.asList(258, 300, 400, CAR, RECORD_TIME), Arrays.asList(g.deviceId, g.round, g.achievement, g.address, g.stime));
         assertEquals(5, games.get(1).round);
 
         idle(60);
@@ -238,6 +260,8 @@ public class CarServicesTest extends AppTestBase {
         readFromApp(car, 4);
         feed(0xbb, 0x30, 0, 0x01, 0x55);
         waitFor(() -> "\u8d5b\u8f66\u5347\u7ea7\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u4e0b\u8f7d\u5347\u7ea7\u6587\u4ef6".equals(ShadowToast.getTextOfLatestToast()));
+        // The failed start leaves the link free for the other services.
+        assertEquals(true, ask(cb -> module.setSelectColor("colorf", 3, cb))[0]);
     }
 
     /** Block part: 0xAA 0x34, length, part number, bytes masked with the file length's low byte, their sum, 0x55. */

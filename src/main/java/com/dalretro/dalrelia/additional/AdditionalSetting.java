@@ -275,9 +275,9 @@ public class AdditionalSetting extends LiteService {
     @Override
     public void onPacket(int type, int off, int len, Object t) {
         byte dat[] = (byte[])t;
-        // Calendar.set leaves the seconds and milliseconds at their current values, so the
-        // timestamp keys below carry sub-minute noise.
+        // Cleared first, so the timestamp keys below carry no seconds or milliseconds of now.
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
+        calendar.clear();
         switch (type) {
             case 24:
                 if(dat[1] == 1) {

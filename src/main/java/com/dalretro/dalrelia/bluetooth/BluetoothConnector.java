@@ -54,22 +54,29 @@ public class BluetoothConnector extends EventLooper {
         sendThread.start();
     }
     public void connect(BluetoothDevice dev) {
-        // The previous threads are torn down before device is replaced, because the old connect
-        // thread reads the shared device, socket and stream fields.
+        // The previous threads are torn down, and the old connect thread has ended, before device
+        // is replaced, because the old connect thread reads and closes the shared device, socket
+        // and stream fields.
+        BluetoothConnectThread oldThread = connectThread;
         disconnect();
+        try {
+            if (oldThread != null) {
+                oldThread.join();
+            }
+        } catch (InterruptedException e) {}
         device = dev;
+
+        // state is set before the thread starts, so the thread's CONNECTED or RETRYING is never
+        // overwritten.
+        lock.lock();
+        state = CONNECTING;
+        lock.unlock();
 
         if(connectThread != null) {
             connectThread.interrupt();
         }
         connectThread = new BluetoothConnectThread();
         connectThread.start();
-
-        // state is set after the thread has started, so a fast doConnect may see IDLE rather than
-        // CONNECTING; the connected branch accepts IDLE for that reason.
-        lock.lock();
-        state = CONNECTING;
-        lock.unlock();
     }
     public void disconnect() {
         lock.lock();
@@ -127,7 +134,8 @@ public class BluetoothConnector extends EventLooper {
         }
         public void run() {
             // Frames are written in FIFO order with a 40 ms gap between them. needExit is checked
-            // before each wait, and stopMe notifies, so a stop during write still ends the loop.
+            // before each wait, and stopMe notifies, so a stop during write still ends the loop. The
+            // queue is checked again under the lock, so a frame queued after poll is not missed.
             while(!this.isInterrupted() && !needExit) {
                 try {
                     MsgNode node = msgQueue.poll();
@@ -146,7 +154,9 @@ public class BluetoothConnector extends EventLooper {
                 }
                 try {
                     synchronized (this) {
-                        wait();
+                        if (msgQueue.isEmpty()) {
+                            wait();
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -159,16 +169,16 @@ public class BluetoothConnector extends EventLooper {
         private boolean needExit = false;
         private boolean isFirstCnt = true;
         public void run() {
-            // Give up after five failed reconnect attempts
+            // Give up after five failed reconnect attempts in a row
             while(!this.isInterrupted() && !needExit && retryTimes < 5) {
                 try { if(!isFirstCnt) {Thread.sleep(3000);}//重连间隔
-                } catch (Exception e) {}
+                } catch (Exception e) { break; } // interrupted by disconnect
                 if (!doConnect()) {
                     isFirstCnt = false;
                     lock.lock();
-                    // The count only grows once the state has become RETRYING; a failure while
-                    // IDLE loops without counting.
-                    if (state == CONNECTING) {
+                    // A failure while connecting, or after an established link dropped (IDLE),
+                    // moves to RETRYING; each failure in RETRYING is counted.
+                    if (state == CONNECTING || state == IDLE) {
                         state = RETRYING;
                     }
                     if (state == RETRYING) {
@@ -184,6 +194,7 @@ public class BluetoothConnector extends EventLooper {
                 if (state == CONNECTING || state == RETRYING || state == IDLE) {
                     state = CONNECTED;
                 }
+                retryTimes = 0;
 
                 // Message 1000 signals connected and 1001 signals disconnected to the dispatcher.
                 PacketDispatcher.getInstance().sendMessage(1000, 0, 0, null);
@@ -241,6 +252,8 @@ public class BluetoothConnector extends EventLooper {
                 ous = socket.getOutputStream();
             } catch(Exception e) {
                 e.printStackTrace();
+                // The failed socket is closed; the next attempt makes a new one.
+                try{ socket.close(); } catch(Exception e1) {}
                 return false;
             }
             return true;

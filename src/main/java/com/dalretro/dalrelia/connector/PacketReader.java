@@ -71,9 +71,9 @@ public class PacketReader
 		needExit = true;
 	}
 	
-	private void printBytes(byte[] buffer, int size) {
+	private void printBytes(byte[] buffer, int start, int size) {
 		StringBuffer sbf = new StringBuffer();
-		for (int i = 0; i < size; i++)
+		for (int i = start; i < start + size; i++)
 			sbf.append(String.format("%02X ", buffer[i]));
 		Log.i(TAG, sbf.toString());
 	}
@@ -177,9 +177,9 @@ public class PacketReader
 					}
 					if(morebytes >0)
 					{
-						// Shifts the leftover bytes to the front once the read position passes
-						// 0x800 - 100, so later reads have room.
-						if(dataStartIdx > buffer.length-100)
+						// Shifts the leftover bytes to the front when the packet would not fit
+						// after the read position, so the read has room.
+						if(dataStartIdx > buffer.length-morebytes)
 						{
 							System.arraycopy(buffer, dataStartIdx, buffer, 0, dataLen);
 							dataStartIdx = 0;
@@ -221,7 +221,7 @@ public class PacketReader
 						}
 						
 						System.arraycopy(buffer, dataStartIdx, datas, 1, morebytes);
-						printBytes(buffer,morebytes) ;
+						printBytes(buffer,dataStartIdx,morebytes) ;
 						canGetOtherHeader = true;
 						dataLen -= morebytes;
 						dataStartIdx += morebytes;

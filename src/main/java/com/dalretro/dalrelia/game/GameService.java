@@ -84,6 +84,7 @@ public class GameService extends LiteService {
 
     public void saveGameData(byte[] datas) {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
+        calendar.clear();
         String currentAddress = PreferenceUtil.getInstance().getShareData(Constants.CURRENTADDRESS, "");
 
         // Reads only when byte 151 is 0x55. The loop visits i = 1, 16, ... 136, which is 10
@@ -98,8 +99,8 @@ public class GameService extends LiteService {
                 int date = getUnsignedByte(datas[i + 10]);
                 int hour = getUnsignedByte(datas[i + 11]);
                 int minute = getUnsignedByte(datas[i + 12]);
-                // set() leaves seconds and milliseconds from "now", so the millisecond key carries
-                // them too. The calendar is reused across records.
+                // The calendar was cleared, so the millisecond key has no seconds or milliseconds.
+                // The calendar is reused across records.
                 calendar.set(year2 + 2000, month - 1, date, hour, minute);
 
                 // Fields per record: bytes 0-3 and 4-7 are combined values, 8-12 are the time, and

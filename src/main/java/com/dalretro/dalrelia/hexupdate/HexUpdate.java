@@ -170,11 +170,12 @@ public class HexUpdate extends LiteService {
 
     private boolean sendUpdateOK() {
 
-        // The file is re-read on every (re)start. If it is missing, message 1 is posted and
-        // nothing is sent.
+        // The file is re-read on every (re)start. If it is missing, message 1 is posted, nothing
+        // is sent and the connection lock is released.
         datas = getDataFromFile();
         if (datas == null) {
             sendMessage(1, 0, 0, null);
+            unlockConnection();
             return false;
         }
         byte[] AppSetting = new byte[]{(byte) 0xAA, (byte) 0x32, (byte) 0x00, (byte) 0x55};

@@ -48,6 +48,7 @@ public class SettingService extends LiteService {
     @Override
     public void onConnectionDisConnected() {
         killTimer(7);
+        state = SettingState.STAT_IDLE;
     }
 
     //同步配置到车模
@@ -166,7 +167,7 @@ public class SettingService extends LiteService {
     }
 
     public int getLevel() {
-        return CarConfig.getInstance().getCfgInt("level", 1);
+        return CarConfig.getInstance().getCfgInt("level", 4);
     }
 
     public void setLevel(int level) {

@@ -340,11 +340,9 @@ public class StatSyncService extends LiteService
 		}
 		else if(state == StatState.STAT_SYNC_TODAY)
 		{
-			// Restarts a pass from whatever query position remains; the state is set before
-			// doSyncDate so later ticks continue the pass.
-			state = StatState.STAT_SYNC_DATE;
-			startTimer(4, 300, true);
-			doSyncDate();
+			// Restarts a pass from today's first query; startDateSync rebuilds the seven days
+			// once the date has changed.
+			startDateSync();
 		}
 			
 	}
