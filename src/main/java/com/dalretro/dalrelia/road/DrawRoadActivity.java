@@ -24,6 +24,7 @@ import com.dalretro.R;
 import com.dalretro.dalrelia.common.AppCompatActivityBase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DrawRoadActivity extends AppCompatActivityBase {
@@ -148,6 +149,12 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /*
     * 根据角度寻找合适的半径
     * */
@@ -229,8 +236,8 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                 if (++ pointIdx < 2) return true;
                 Log.d(TAG, "move:" + event.getX() + " " + event.getY());
 
-                // dPoints holds 2048 entries; a stroke with more accepted moves overruns the
-                // array.
+                // dPoints starts with 2048 entries and doubles when a long stroke fills it.
+                if (idx + 1 == dPoints.length) dPoints = Arrays.copyOf(dPoints, dPoints.length * 2);
                 dPoints[++ idx] = new DrawPoint();
                 dPoints[idx].x = event.getX();
                 dPoints[idx].y = event.getY();
@@ -475,7 +482,8 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         // Reads the name from the dialog's EditText, so this only runs after popSave has built
         // that field.
         RoadService.getInstance().saveDrawRoad(editText.getText().toString(), direction, bitmap);
-        // Clears the canvas after four seconds so the saved result stays visible a while.
+        // Clears the canvas after four seconds so the saved result stays visible a while, unless
+        // the screen is closed by then (onDestroy drops it).
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

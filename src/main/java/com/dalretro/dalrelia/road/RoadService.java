@@ -149,10 +149,8 @@ public class RoadService extends LiteService {
         Log.d(TAG, "saveImage: __" + imageData);
         File dir = new File(context.getFilesDir(), "image" + file);
 
-        try {
-            FileWriter writer = new FileWriter(dir);
+        try (FileWriter writer = new FileWriter(dir)) {
             writer.write(imageData);
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -272,8 +270,7 @@ public class RoadService extends LiteService {
         DrawRoadCfg cfg = StatStorageDao.getInstance().getDrawRoad(id);
         if (cfg == null || cfg.image == null) return "";
         File file = new File(context.getFilesDir(), cfg.image);
-        try {
-            FileReader reader = new FileReader(file);
+        try (FileReader reader = new FileReader(file)) {
             StringBuilder builder = new StringBuilder();
             int intc = reader.read();
             while (intc != -1) {

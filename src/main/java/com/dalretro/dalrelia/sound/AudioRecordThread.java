@@ -84,8 +84,8 @@ public class AudioRecordThread extends Thread{
 						break;
 					}
 					int s = audioRecord.read(buffer, readedBytes, size);
-					// A negative error code from read is added here too, so readedBytes can drop
-					// before the loop stops on s <= 0.
+					// A negative error code from read ends the recording as failed.
+					if( s < 0 ) throw new IllegalStateException("read error " + s);
 					readedBytes += s;
 					Log.d(TAG,"readbyte:"+s+" readedBytes:"+readedBytes);
 					if( s <= 0 || readedBytes >= maxSize )
@@ -122,6 +122,7 @@ public class AudioRecordThread extends Thread{
 						break;
 					}
 					int s = audioRecord.read(buffer, readedBytes, size);
+					if( s < 0 ) throw new IllegalStateException("read error " + s);
 					readedBytes += s;
                     Log.d(TAG,"readbyte:"+s+" readedBytes:"+readedBytes);
 					if( s <= 0 || readedBytes >= maxSize )
@@ -132,6 +133,7 @@ public class AudioRecordThread extends Thread{
 				// capture.
 				byte[] rbuf = getRecordBuffer();
 				outputStream.write(rbuf);
+				notifyRecordState(true);
 
 				/* 录音结束 */
 			}
@@ -201,7 +203,10 @@ public class AudioRecordThread extends Thread{
 		newSize = newSize/256*256;
 
 		Log.d(TAG,"size:"+newSize);
-		// A newSize of 0 makes the write to newSize-1 below throw.
+		// A capture too short for one 256-byte block gives no buffer, as an empty one does.
+		if( newSize == 0 ) {
+			return null;
+		}
 		byte[] newBuf = new byte[newSize];
 
 		float idx = 0;

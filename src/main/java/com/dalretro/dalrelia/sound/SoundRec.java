@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalretro.database.dao.StatStorageDao;
-import com.loopj.android.http.RequestHandle;
 
 import io.github.lizhangqu.coreprogress.ProgressHelper;
 import io.github.lizhangqu.coreprogress.ProgressListener;
@@ -40,7 +39,7 @@ public class SoundRec {
 	// 最近同步时间，0表示未同步
 	public long lastSyncTime = 0;
 
-	private RequestHandle handle = null;
+	private Call handle = null;
 	private String downloadName = null;
 
 	private boolean hasPendingSync = false;
@@ -127,9 +126,9 @@ public class SoundRec {
 	 * 根据录音文件的URL参数，从网络中下载声音文件
 	 */
 	public void startDownload(String path, String url,ProgressListener listener) {
-		// Only the field is reset; the OkHttp call enqueued below is never stored in handle.
+		// Cancels the download still running from an earlier call.
 		if( handle != null ) {
-			handle.cancel(true);
+			handle.cancel();
 			handle = null;
 		}
 		// downloadName is stored but not read anywhere in this class.
@@ -141,6 +140,7 @@ public class SoundRec {
 		builder.get();
 
 		Call call = client.newCall(builder.build());
+		handle = call;
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -157,6 +157,10 @@ public class SoundRec {
 					// Runs on the OkHttp callback thread; data received while a sync is running is
 					// held back and written later by checkPendingSync.
 					handle = null;
+					// An error page is no sound.
+					if( !response.isSuccessful() ) {
+						return;
+					}
 					if( state == SOUNDREC_SYNCING ) {
 						hasPendingSync = true;
 						pendingData = bytes;

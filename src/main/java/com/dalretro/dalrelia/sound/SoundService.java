@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.connector.LiteService;
 import com.dalretro.database.dao.StatStorageDao;
-import com.loopj.android.http.RequestHandle;
 import com.orhanobut.logger.Logger;
 
 import io.github.lizhangqu.coreprogress.ProgressHelper;
@@ -579,7 +578,7 @@ public class SoundService extends LiteService {
 	public int getEngineSoundPercent(){
 		return enginSound.getWritingPercents();
 	}
-	private RequestHandle handle = null;
+	private Call handle = null;
 	@JavascriptInterface
 	public void downloadEngineSound( String sound_name, String url, final ProgressListener listener ){
 		//清空引擎声音 ID>=16 的数据
@@ -596,7 +595,7 @@ public class SoundService extends LiteService {
 		enginSound.clear();
 		//中断之前的下载
 		if(handle != null ) {
-			handle.cancel( true );
+			handle.cancel();
 			handle = null ;
 		}
 		downloadName = sound_name;
@@ -607,6 +606,7 @@ public class SoundService extends LiteService {
 				.get()
 				.build();
 		Call call = mOkHttpClient.newCall( request );
+		handle = call;
 		call.enqueue( new okhttp3.Callback() {
 			@Override
 			public void onFailure( Call call, final IOException e ) {
@@ -622,7 +622,8 @@ public class SoundService extends LiteService {
 					downloadResponseBody.source();
 					byte [] bs = downloadResponseBody.bytes();
 					handle = null;
-					doWriteEngineSound2Car(bs);
+					if(response.isSuccessful())
+						doWriteEngineSound2Car(bs);
 				}
 			}
 		} );

@@ -143,6 +143,26 @@ public class RoadTest extends AppTestBase {
         assertTrue(name, name.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
+    @Test
+    public void aStrokeOfMoreThan2048PointsIsSaved() throws Exception {
+        BlueToothModule module = new BlueToothModule(jsSide());
+        DrawRoadActivity draw = openDrawing(module);
+        touch(draw, MotionEvent.ACTION_DOWN, 100, 400);
+        for (int i = 1; i <= 2100; i++) touch(draw, MotionEvent.ACTION_MOVE, 100 + i % 2, 400 - i / 10f);
+        touch(draw, MotionEvent.ACTION_UP, 100, 190);
+        save(draw, "long");
+        assertEquals("long", new JSONArray((String) answer(module::getRoadList)).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void readingATracksPictureLeavesNoFileOpen() {
+        assertTrue(RoadService.getInstance().saveDrawRoad("oval", new byte[56], Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        int id = StatStorageDao.getInstance().getAllDrawRoad()[0].id;
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) RoadService.getInstance().getRoadDir(id);
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
+    }
+
     /** The page's addRoad: the activity it starts, launched, with the surface the host would create. */
     private DrawRoadActivity openDrawing(BlueToothModule module) {
         module.addRoad();

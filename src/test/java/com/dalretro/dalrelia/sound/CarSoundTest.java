@@ -3,6 +3,7 @@ package com.dalretro.dalrelia.sound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import com.dalretro.database.dao.StatStorageDao;
 import com.dalretro.reactModule.BlueToothModule;
 import com.facebook.react.bridge.Callback;
 
+import io.github.lizhangqu.coreprogress.ProgressListener;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -22,9 +25,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -44,6 +50,8 @@ public class CarSoundTest extends AppTestBase {
     @Implements(AudioRecord.class)
     public static class Mic {
         static final AtomicInteger reads = new AtomicInteger();
+        /** When set, the next read gives this (a short count or an error code) and the recorder stops. */
+        static volatile int once;
         @RealObject
         private AudioRecord rec;
 
@@ -56,6 +64,12 @@ public class CarSoundTest extends AppTestBase {
         protected int native_read_in_byte_array(byte[] data, int off, int size, boolean blocking) throws Exception {
             if (rec.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
                 return 0;
+            }
+            if (once != 0) {
+                int n = once;
+                once = 0;
+                rec.stop();
+                return n;
             }
             int n = Math.min(size, 44100);
             for (int i = off; i < off + n; i += 2) {
@@ -92,6 +106,13 @@ public class CarSoundTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Starts a download and waits until OkHttp's callback has returned: meanwhile its thread bears the call's URL. */
+    private void download(Consumer<ProgressListener> start) {
+        Thread[] callback = new Thread[1];
+        start.accept((n, total, pct, speed) -> callback[0] = Thread.currentThread());
+        waitFor(() -> callback[0] != null && !callback[0].getName().startsWith("OkHttp http"));
     }
 
     /** Stores each (id, data) as an unsynced clip of version 1, then starts the app again. */
@@ -136,6 +157,35 @@ public class CarSoundTest extends AppTestBase {
     }
 
     @Test
+    public void aReadErrorEndsTheRecordingAsFailed() {
+        SoundService sound = SoundService.getInstance();
+        Mic.once = AudioRecord.ERROR_INVALID_OPERATION;
+        sound.startRecord(0);
+        waitFor(() -> sound.queryRecordState() != SoundService.RECORDSTATE_WAITSTART);
+        assertEquals(SoundService.RECORDSTATE_ERR, sound.queryRecordState());
+    }
+
+    @Test
+    public void aCaptureShorterThanOneBlockStoresNoClip() throws Exception {
+        module = new BlueToothModule(jsSide());
+        SoundService sound = SoundService.getInstance();
+        Mic.once = 4000;
+        sound.startRecord(0);
+        waitFor(() -> sound.queryRecordState() == SoundService.RECORDSTATE_OK);
+        sound.writeRecord(5);
+        assertEquals(0, stat(5));
+    }
+
+    @Test
+    public void aRecordingSavedToAFileReportsItsEnd() throws Exception {
+        SoundService sound = SoundService.getInstance();
+        Mic.once = 8820; // 256 samples at 8 kHz
+        sound.startRecordWithSave(0, app().getFilesDir().getPath(), "rec");
+        waitFor(() -> sound.queryRecordState() == SoundService.RECORDSTATE_OK);
+        assertEquals(256, file("rec").length);
+    }
+
+    @Test
     public void downloadsAClipAndAnEngineSound() throws Exception {
         module = new BlueToothModule(jsSide());
         String url = startServer("/clip", 200, "A".repeat(512));
@@ -156,6 +206,46 @@ public class CarSoundTest extends AppTestBase {
         assertArrayEquals("A".repeat(1024).getBytes(), file("sound_16"));
         assertArrayEquals("B".repeat(1024).getBytes(), file("sound_115"));
         assertEquals(0, ask(c -> module.getEngineSoundPercent(c)));
+    }
+
+    @Test
+    public void anErrorPageIsNoClip() throws Exception {
+        String url = startServer("/clip", 404, "x".repeat(512));
+        download(l -> SoundService.getInstance().downloadSound(7, "", url + "clip", l));
+        assertNull(row(7));
+    }
+
+    @Test
+    public void anErrorPageIsNoEngineSound() throws Exception {
+        String url = startServer("/engine", 404, "x".repeat(1024));
+        download(l -> SoundService.getInstance().downloadEngineSound("v8", url + "engine", l));
+        assertNull(row(16));
+    }
+
+    @Test
+    public void aSecondEngineSoundDownloadCancelsTheFirst() throws Exception {
+        String url = startServer("/second", 200, "B".repeat(1024));
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.createContext("/first", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 1024);
+            exchange.getResponseBody().write("A".repeat(1024).getBytes());
+            exchange.close();
+        });
+        long[] first = new long[1];
+        SoundService sound = SoundService.getInstance();
+        sound.downloadEngineSound("a", url + "first", (n, total, pct, speed) -> first[0] = n);
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        sound.downloadEngineSound("b", url + "second", null);
+        answer.countDown();
+        waitFor(() -> row(115) != null);
+        assertEquals(0, first[0]);
+        assertArrayEquals("B".repeat(1024).getBytes(), file("sound_16"));
     }
 
     @Test
