@@ -138,9 +138,10 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
   public void sendValrelixMsg(String to, int type, String msgseq, String message) {
     try {
       // The sequence arrives from JS as a string so it can hold a full 64-bit value; a non-numeric
-      // string throws and is swallowed below. The send result is ignored, and a false return from
-      // a disconnected session is silent.
+      // string throws and is swallowed below. A send refused, as while disconnected, is reported
+      // as failed, the way the library reports a failed send.
       boolean result = sendMessage(to, type, Long.parseLong(msgseq), message);
+      if (!result) onMqMessageErr(type, Long.parseLong(msgseq), to);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -41,8 +41,8 @@ public class FrescoView  extends LinearLayout {
     public void setRoundAsCircle(Boolean mRoundAsCircle) {
         RoundingParams roundingParams = RoundingParams.fromCornersRadius(5f);
         roundingParams.setBorder(getResources().getColor(R.color.colorWarn), 1.0f);
-        roundingParams.setRoundAsCircle(true);
-        // 设置圆形
+        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(mRoundAsCircle));
+        // 设置圆角或圆形
         mDraweeView.getHierarchy().setRoundingParams(roundingParams);
     }
     @Override

@@ -64,40 +64,46 @@ public class ValreLix {
 	public native void enableLogConsole();
 
 	/**
-	 * Static entry points the native code calls; each is dropped when no listener is set.
+	 * Static entry points the native code calls; each is dropped when no listener is set. Each reads
+	 * the listener once, as another thread may clear it meanwhile.
 	 */
 	public static void onMqConnectState(boolean ok) {
-		if (mqEventListener != null) {
-			mqEventListener.onMqConnectState(ok);
+		MqEventListener listener = mqEventListener;
+		if (listener != null) {
+			listener.onMqConnectState(ok);
 		}
 	}
 
 	public static void onMqLoginErr(int errcode) {
-		if (mqEventListener != null) {
-			mqEventListener.onMqLoginErr(errcode);
+		MqEventListener listener = mqEventListener;
+		if (listener != null) {
+			listener.onMqLoginErr(errcode);
 		}
 	}
 
 	public static void onMqMessage(int msgqos, long packet_id, long timestamp,
 			String topic, String msg_id, byte[] body) {
 
-		if (mqEventListener != null) {
+		MqEventListener listener = mqEventListener;
+		if (listener != null) {
 
-			mqEventListener.onMqMessage(msgqos, packet_id, timestamp, topic,
+			listener.onMqMessage(msgqos, packet_id, timestamp, topic,
 					msg_id, body);
 		}
 	}
 
 	public static void onMqMessageErr(int msgqos, long packet_id, String errMsg) {
-		if (mqEventListener != null) {
-			mqEventListener.onMqMessageErr(msgqos, packet_id, errMsg);
+		MqEventListener listener = mqEventListener;
+		if (listener != null) {
+			listener.onMqMessageErr(msgqos, packet_id, errMsg);
 		}
 	}
 
 	public static void onMqMessageSendOk(int msgqos, long packet_id,
 			String topic) {
-		if (mqEventListener != null) {
-			mqEventListener.onMqMessageSendOk(msgqos, packet_id, topic);
+		MqEventListener listener = mqEventListener;
+		if (listener != null) {
+			listener.onMqMessageSendOk(msgqos, packet_id, topic);
 		}
 	}
 

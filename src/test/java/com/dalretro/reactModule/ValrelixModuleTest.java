@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 
 import com.dalretro.AppTestBase;
+import com.dalretro.database.MQDBHelper;
 import com.dalretro.database.MQDBHelperDB;
 import com.dalretro.database.dao.FriendDao;
 import com.dalretro.playsound.MusicService;
@@ -92,6 +93,16 @@ public class ValrelixModuleTest extends AppTestBase {
     }
 
     @Test
+    public void aSendWhileDisconnectedIsReportedAsFailed() throws Exception {
+        PreferenceUtil.getInstance().putShareData(Constants.USERID, UID);
+        ValrelixModule module = new ValrelixModule(jsSide());
+        module.insertChatMsg(UID, msg(7, 1000, "hi", "2"), true, cb -> { });
+        module.sendValrelixMsg("r1", 2, "7", "hi");
+        assertEquals("{\"seq\":7,\"state\":1}", awaitEvent(module.UPDATE_MESSAGE_STATE));
+        assertEquals("1", chat(module, 0, 10, "true").getJSONObject(0).getString("state"));
+    }
+
+    @Test
     public void clientIsNotStartedForATooLongUid() {
         ValrelixModule module = start(UID + "5");
         assertEquals("", PreferenceUtil.getInstance().getShareData(Constants.USERID));
@@ -165,6 +176,16 @@ public class ValrelixModuleTest extends AppTestBase {
         assertEquals(0, db.rawQuery("SELECT * FROM push_message", null).getCount());
         assertEquals(3, db.getVersion());
         db.close();
+    }
+
+    @Test
+    public void friendCallsLeaveTheSharedDatabaseOpen() {
+        ValrelixModule module = new ValrelixModule(jsSide());
+        var db = MQDBHelper.getInstance(UID).getWritableDatabase(MQDBHelper.DB_PWD);
+        module.insertFriend(UID, "[{\"uid\":2,\"name\":\"b\"}]", cb -> { });
+        module.queryFriendsSingle(UID, "2", cb -> { });
+        module.deleteFriend(UID, "2");
+        assertTrue(db.isOpen());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.dalretro.AppTestBase;
+import com.dalretro.database.MQDBHelper;
 import com.dalretro.database.dao.PushMessageDao;
 import com.dalretro.database.entity.PushMessageEntity;
 import com.dalretro.reactModule.BlueToothModule;
@@ -53,6 +54,13 @@ public class MyPushIntentServiceTest extends AppTestBase {
 
         assertTrue(PushMessageDao.getInstance().deleteAllMsg("u1"));
         assertEquals(0, PushMessageDao.getInstance().queryByLimit("u1", 0, 10).size());
+    }
+
+    @Test
+    public void aPushLeavesTheSharedDatabaseOpen() throws Exception {
+        var db = MQDBHelper.getInstance("u1").getWritableDatabase(MQDBHelper.DB_PWD);
+        push("yes", "first", "seq1");
+        assertTrue(db.isOpen());
     }
 
     @Test

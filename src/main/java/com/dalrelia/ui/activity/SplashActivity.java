@@ -145,6 +145,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mMyCount.cancel();
         fragments.clear();
     }
 }

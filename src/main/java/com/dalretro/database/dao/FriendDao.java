@@ -74,6 +74,7 @@ public class FriendDao {
                     if (cursor.moveToFirst()){
                         cursor.close();
                     }else {
+                        cursor.close();
                         db.execSQL("INSERT INTO friends (uid, name, nickname) VALUES(?,?,?)", new Object[]{obj.uid, obj.name, obj.nickname});
                     }
                 }
@@ -89,9 +90,6 @@ public class FriendDao {
             finally {
                 if (cursor!=null ){
                     cursor.close();
-                }
-                if (db!=null){
-                    db.close();
                 }
             }
         }
@@ -113,11 +111,6 @@ public class FriendDao {
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(TAG,e.toString());
-            }
-            finally {
-                if (db != null){
-                    db.close();
-                }
             }
         }
         return result;
@@ -182,9 +175,6 @@ public class FriendDao {
             }finally {
                 if (cursor != null) {
                     cursor.close();
-                }
-                if (db!=null){
-                    db.close();
                 }
             }
         }

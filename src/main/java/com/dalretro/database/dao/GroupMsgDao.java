@@ -94,7 +94,7 @@ public class GroupMsgDao {
                 cursor = db.rawQuery("SELECT * FROM groupchat WHERE seq=? AND isFromMe=? ",new String[]{""+ seq, "true"});
                 if (cursor.moveToFirst()){
                     // The state changes only if such a sent row exists.
-                    db.execSQL("UPDATE groupchat SET state=? WHERE seq=?", new Object[]{state, seq});
+                    db.execSQL("UPDATE groupchat SET state=? WHERE seq=? AND isFromMe=?", new Object[]{state, seq, "true"});
                 }
                 // Returns true even when no matching row was found and nothing changed.
                 return true;

@@ -93,7 +93,7 @@ public class PrivateMsgDao {
                 cursor = db.rawQuery("SELECT * FROM private WHERE seq=? AND isFromMe=? ",new String[]{""+ seq, "true"});
                 if (cursor.moveToFirst()){
                     // The state changes only if such a sent row exists.
-                    db.execSQL("UPDATE private SET state=? WHERE seq=?", new Object[]{state, seq});
+                    db.execSQL("UPDATE private SET state=? WHERE seq=? AND isFromMe=?", new Object[]{state, seq, "true"});
                 }
                 // Returns true even when no matching row was found and nothing changed.
                 return true;

@@ -48,19 +48,14 @@ public class PushMessageDao {
             try {
                 db.execSQL("INSERT INTO push_message (photo,content,msgType,seq,title,url) VALUES(?,?,?,?,?,?)",new Object[]{message.photo,message.content,message.msgType,message.seq,message.title,message.url});
                 // Runs only after the insert succeeded, so listeners see the event only when a row
-                // exists. It needs BlueToothModule.mReactContext to be set; if it is not, the
-                // exception is caught and false is returned even though the row was written.
-                BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("NEW_PUSH",true);
+                // exists. Without a set-up React context there is no one to tell, and the stored
+                // row still counts as success.
+                if(BlueToothModule.mReactContext != null && BlueToothModule.mReactContext.hasActiveCatalystInstance())
+                    BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("NEW_PUSH",true);
             } catch (Exception e){
                 e.printStackTrace();
                 Log.e(TAG,e.toString());
                 return false;
-            } finally {
-                if(db != null){
-                    // Unlike the other methods, this closes the database handle after every
-                    // insert.
-                    db.close();
-                }
             }
         } else return false;
         return true;
