@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dalretro.MainApplication;
 import com.dalretro.R;
+import com.dalretro.database.MQDBHelperDB;
 import com.dalretro.database.dao.FriendDao;
 import com.dalretro.database.dao.GroupMsgDao;
 import com.dalretro.database.dao.PrivateMsgDao;
@@ -302,16 +303,16 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     // "1" is used for failure and "3" for success, and the JSON sent to JS carries the same
     // number.
     String userId = PreferenceUtil.getInstance().getShareData(Constants.USERID);
-    PrivateMsgDao.getInstance().updateMessageState(seq, "1", userId);
-    GroupMsgDao.getInstance().updateMessageState(seq, "1", userId);
+    PrivateMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.FAILED, userId);
+    GroupMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.FAILED, userId);
     sendTransMisson(mReactContext, UPDATE_MESSAGE_STATE, "{\"seq\":" + seq + ",\"state\":1}");
   }
 
   @Override
   public void onMqMessageSendOk(int code, long seq, String message) {
     String userId = PreferenceUtil.getInstance().getShareData(Constants.USERID);
-    PrivateMsgDao.getInstance().updateMessageState(seq, "3", userId);
-    GroupMsgDao.getInstance().updateMessageState(seq, "3", userId);
+    PrivateMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.SUCCESS, userId);
+    GroupMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.SUCCESS, userId);
     sendTransMisson(mReactContext, UPDATE_MESSAGE_STATE, "{\"seq\":" + seq + ",\"state\":3}");
   }
 

@@ -32,7 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
    @Override
    public void onResp(BaseResp resp) {
        Log.d(TAG,""+resp);
-        if( resp.errCode != 0 ){
+        if( resp.errCode != BaseResp.ErrCode.ERR_OK ){
             finish();
         }
         else if( resp.transaction != null ){

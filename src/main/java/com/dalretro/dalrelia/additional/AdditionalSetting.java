@@ -1,5 +1,7 @@
 package com.dalretro.dalrelia.additional;
 
+import static com.dalretro.dalrelia.connector.PacketReader.*;
+
 import android.util.Log;
 
 import com.dalretro.dalrelia.config.CarConfig;
@@ -19,12 +21,12 @@ public class AdditionalSetting extends LiteService {
     private static final String TAG = "AdditionalSetting";
     private static AdditionalSetting instance = null;
     private AdditionalSetting() {
-        registerPacketType(24);
-        registerPacketType(202);
-        registerPacketType(203);
-        registerPacketType(26);
-        registerPacketType(27);
-        registerPacketType(28);
+        registerPacketType(BLE_NAME);
+        registerPacketType(GAME_OFFLINE);
+        registerPacketType(GAME_ONLINE);
+        registerPacketType(GET_VOLUME);
+        registerPacketType(CLEAN_MAX_SPEED);
+        registerPacketType(SPEED_UP);
     }
     /**
      * Lazy singleton without synchronization, so the first call must not race with another thread
@@ -279,7 +281,7 @@ public class AdditionalSetting extends LiteService {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         calendar.clear();
         switch (type) {
-            case 24:
+            case BLE_NAME:
                 if(dat[1] == 1) {
                     BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("RENAME_CAR", true);
@@ -288,18 +290,18 @@ public class AdditionalSetting extends LiteService {
                             .emit("RENAME_CAR", false);
                 }
                 break;
-            case 202:
+            case GAME_OFFLINE:
                 // The year byte is read signed, so a raw byte above 127 gives a year before 2000.
                 // Month, day, hour and minute are read unsigned, and the month is shifted to
                 // Calendar's 0-based form.
                 calendar.set(2000 + (int)dat[14], (int)getUnsignedByte(dat[15]) - 1, (int)getUnsignedByte(dat[16]), (int)getUnsignedByte(dat[17]), (int)getUnsignedByte(dat[18]));
                 StatStorageDao.getInstance().saveOrUpdateOfflineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(dat[1], dat[2], dat[3], dat[4]), byteToInt(dat[19], dat[20]), byteToInt(dat[6], dat[7], dat[8], dat[9]), byteToInt(dat[10], dat[11], dat[12], dat[13]));
                 break;
-            case 203:
+            case GAME_ONLINE:
                 calendar.set(2000 + (int)dat[6], (int)getUnsignedByte(dat[7]) - 1, (int)getUnsignedByte(dat[8]), (int)getUnsignedByte(dat[9]), (int)getUnsignedByte(dat[10]));
                 StatStorageDao.getInstance().saveOrUpdateOnlineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(dat[1], dat[2], dat[3], dat[4]), byteToInt(dat[11], dat[12]));
                 break;
-            case 26:
+            case GET_VOLUME:
                 // The volume and version bytes are stored signed, so values above 127 come out
                 // negative.
                 CarConfig.getInstance().setCfgInt("volume",dat[1]);
@@ -313,12 +315,12 @@ public class AdditionalSetting extends LiteService {
                 BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("GET_VOLUME", true);
                 break;
-            case 27:{
+            case CLEAN_MAX_SPEED:{
                 BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("CLEAN_MAX_SPEED", true);
             }
                 break;
-            case 28:{
+            case SPEED_UP:{
                 CarConfig.getInstance().setCfg("speed_up",dat[1]+","+dat[2]+","+dat[3]+","+dat[4]);
                 BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("SPEED_UP", true);
@@ -337,9 +339,8 @@ public class AdditionalSetting extends LiteService {
 
     private int getCurrentDay() {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH. For example,
-        // 2024-03-15 gives 240315.
-        int d = (calendar.get(1) - 2000) * 10000 + (calendar.get(2) + 1) * 100 + calendar.get(5);
+        // MONTH is 0-based. For example, 2024-03-15 gives 240315.
+        int d = (calendar.get(Calendar.YEAR) - 2000) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
         Log.d(TAG,"day:"+d);
         return d;
     }

@@ -196,8 +196,7 @@ public class BluetoothConnector extends EventLooper {
                 }
                 retryTimes = 0;
 
-                // Message 1000 signals connected and 1001 signals disconnected to the dispatcher.
-                PacketDispatcher.getInstance().sendMessage(1000, 0, 0, null);
+                PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_CONNECTED, 0, 0, null);
                 lock.unlock();
                 reader = new PacketReader();
                 reader.setThread(this);
@@ -241,7 +240,7 @@ public class BluetoothConnector extends EventLooper {
             // sendThread may be null; the catch absorbs that.
             try{sendThread.stopMe();}catch(Exception e){}
             state = IDLE;
-            PacketDispatcher.getInstance().sendMessage(1001, 0, 0, null);
+            PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_DISCONNECT, 0, 0, null);
             lock.unlock();
         }
         private boolean doConnect() {

@@ -1,5 +1,7 @@
 package com.dalretro.dalrelia.game;
 
+import static com.dalretro.dalrelia.connector.PacketReader.*;
+
 import android.util.Log;
 
 import com.dalretro.dalrelia.connector.LiteService;
@@ -17,7 +19,7 @@ public class GameService extends LiteService {
     private SettingState state = SettingState.STAT_IDLE;
 
     private GameService() {
-        registerPacketType(201);
+        registerPacketType(GAME_DATA);
     }
 
     public static GameService getInstance() {
@@ -41,7 +43,7 @@ public class GameService extends LiteService {
     @Override
     public void onPacket(int from, int arg0, int arg1, Object obj) {
         switch (from) {
-            case 201: {
+            case GAME_DATA: {
                 saveGameData((byte[]) obj);
                 break;
             }

@@ -1,5 +1,7 @@
 package com.dalretro.dalrelia.hexupdate;
 
+import static com.dalretro.dalrelia.connector.PacketReader.*;
+
 import android.widget.Toast;
 
 import com.dalretro.MainApplication;
@@ -46,7 +48,7 @@ public class HexUpdate extends LiteService {
     private static String TAG = "HexUpdate";
 
     private HexUpdate() {
-        registerPacketType(187);
+        registerPacketType(HEX_UPDATE);
     }
 
     public static HexUpdate getInstance() {
@@ -70,7 +72,7 @@ public class HexUpdate extends LiteService {
     @Override
     public void onPacket(int from, int arg0, int arg1, Object obj) {
         switch (from) {
-            case 187: {
+            case HEX_UPDATE: {
                 byte[] data = (byte[]) obj;
                 // data[3] is read below, so shorter packets are ignored.
                 if (data == null || data.length < 4) {

@@ -318,10 +318,10 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         if (left) {
             // Steering byte is centred on 0x3E, plus the angle for left clamped to 0x78, minus it
             // for right clamped to 0.
-            dir = 0x3E + angle;
+            dir = DIR_CENTER + angle;
             if (dir > 0x78) dir = 0x78;
         } else {
-            dir = 0x3E - angle;
+            dir = DIR_CENTER - angle;
             if (dir < 0) dir = 0;
         }
         direction[idx] = (byte)dir;
@@ -343,9 +343,9 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         direction[2] = 0x00;
         direction[3] = 0x33;
         direction[4] = 0x28;
-        direction[5] = (byte)0x3E;
+        direction[5] = DIR_CENTER;
         direction[6] = 0x06;
-        direction[7] = (byte)0x3E;
+        direction[7] = DIR_CENTER;
         direction[8] = 0x04;
         direction[55] = (byte)0x55;
 

@@ -1,5 +1,7 @@
 package com.dalretro.dalrelia.setting;
 
+import static com.dalretro.dalrelia.connector.PacketReader.*;
+
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -26,7 +28,7 @@ public class SettingService extends LiteService {
     }
 
     private SettingService() {
-        registerPacketType(0xc8);
+        registerPacketType(CARMSG_SETTING);
     }
 
     public static SettingService getInstance() {
@@ -178,7 +180,7 @@ public class SettingService extends LiteService {
     @Override
     public void onPacket(int type, int cmd, int len, Object buffer) {
         //c8
-        if (type == 0xc8) {
+        if (type == CARMSG_SETTING) {
             // Assumes at least 14 bytes; a shorter buffer throws.
             byte[] bytes = (byte[]) buffer;
             CarConfig.getInstance().setCfgInt("colorf", bytes[7]);

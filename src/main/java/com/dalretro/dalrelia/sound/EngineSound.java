@@ -61,7 +61,7 @@ public class EngineSound {
 			/* 发动机声音段
 			 */
 			byte[] snd = null;
-			int idx = 16;
+			int idx = ES_BEGIN_IDX;
 			// Reads at most 100 blocks of 1024 bytes, one per id from 16 to 115; a short read ends
 			// the file part.
 			for(; idx < 116; ++idx) {
@@ -87,7 +87,7 @@ public class EngineSound {
 				snd = buf;
 			}
 			// An empty or short first block yields null rather than an all-padding list.
-			if( idx == 16 ) return null;
+			if( idx == ES_BEGIN_IDX ) return null;
 			
 			/* 空余的索引段，使用最后一段读到的数据填充
 			 */

@@ -197,7 +197,7 @@ public class SoundRec {
 
 			StatStorageDao.getInstance().saveOrUpdateSound(this.id, this.state, this.version);
 
-			SoundService.getInstance().sendMessage(200, 0, 0, null);
+			SoundService.getInstance().sendMessage(SoundService.CARMSG_STARTSYNC, 0, 0, null);
 		}
 	}
 

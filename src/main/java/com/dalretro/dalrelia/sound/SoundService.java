@@ -1,5 +1,7 @@
 package com.dalretro.dalrelia.sound;
 
+import static com.dalretro.dalrelia.connector.PacketReader.*;
+
 import android.content.Context;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -47,12 +49,12 @@ public class SoundService extends LiteService {
 	private HashMap<Integer, SoundRec> soundRecs = new HashMap<>();
 	private List<SoundRec> soundRecList = new ArrayList<>();
 	private SoundService() {
-		registerPacketType(2);
-		registerPacketType(47);
-		registerPacketType(1);
-		registerPacketType(29);
-		registerPacketType(30);
-		registerPacketType(31);
+		registerPacketType(CARMSG_STARTERASE);
+		registerPacketType(CARMSG_ERASEOK);
+		registerPacketType(CARMSG_STARTREC);
+		registerPacketType(CARMSG_GETEDDATA);
+		registerPacketType(CARMSG_CFGREG);
+		registerPacketType(CARMSG_EXITREC);
 	}
 
 	public void attachContext(Context ctx) {
@@ -97,10 +99,10 @@ public class SoundService extends LiteService {
 
 		for(int i=0;i<sounds.length;i++) {
 			SoundRec sr = sounds[i];
-			if(sr.state != 0) {
+			if(sr.state != SoundRec.SOUNDREC_NONE) {
 				boolean succ = sr.loadSoundData(context);
 				if(!succ) {
-					sr.state = 0;
+					sr.state = SoundRec.SOUNDREC_NONE;
 					sr.checkPendingSync();
 				}
 			}
@@ -108,8 +110,8 @@ public class SoundService extends LiteService {
 			soundRecs.put(sr.id, sr);
 			soundRecList.add(sr);
 
-			if (sr.id >= 16 ) {
-				if (sr.state != 3 && sr.state != 0) {
+			if (sr.id >= EngineSound.ES_BEGIN_IDX) {
+				if (sr.state != SoundRec.SOUNDREC_SYNCED && sr.state != SoundRec.SOUNDREC_NONE) {
 					enginSound.addSoundRec(sr);
 				}
 			}
@@ -138,11 +140,11 @@ public class SoundService extends LiteService {
 			}
 
 			SoundRec sr = soundRecList.get(soundRecCheckIdx);
-			if((sr.state == 1 || sr.state == 2) &&
+			if((sr.state == SoundRec.SOUNDREC_NOSYNC || sr.state == SoundRec.SOUNDREC_SYNCING) &&
 					(now - sr.lastSyncTime > 30000)) {
 				// sync it
 				thisSyncSoundRec = sr;
-				sr.state = 2;
+				sr.state = SoundRec.SOUNDREC_SYNCING;
 				sr.lastSyncTime = now;
 
 				thisSyncVersion = sr.version;
@@ -169,13 +171,13 @@ public class SoundService extends LiteService {
 	@Override
 	public void onPacket(int type, int size, int toUid, Object obj) {
 		switch(type) {
-			case 1: {
+			case CARMSG_STARTREC: {
 				Log.d(TAG, "==rec start");
 				pcmState = REC_STARTREC;
 				startTimer(2, 1000*8, false);
 			} break;
 
-			case 2: {
+			case CARMSG_STARTERASE: {
 				if(pcmState == REC_SENDHEADER) {
 					Log.d(TAG, "==start erase");
 					pcmState = REC_STARTERASE;
@@ -183,7 +185,7 @@ public class SoundService extends LiteService {
 				}
 			} break;
 
-			case 47: {
+			case CARMSG_ERASEOK: {
 				if(pcmState == REC_STARTERASE) {
 					Log.d(TAG, "==erase ok");
 					pcmState = REC_ERASEOK;
@@ -192,18 +194,18 @@ public class SoundService extends LiteService {
 				}
 			} break;
 
-			case 29: {
+			case CARMSG_GETEDDATA: {
 				Log.d(TAG, "==recv pcm data");
 			} break;
 
-			case 30: {
+			case CARMSG_CFGREG: {
 				Log.d(TAG, "==write reg");
 				pcmState = REC_WRITEREG;
 				sendPcmData();
 				startTimer(2, 40, true);
 			} break;
 
-			case 31: {
+			case CARMSG_EXITREC: {
 				if(pcmState == REC_IDLE) {
 					break;
 				}
@@ -216,20 +218,20 @@ public class SoundService extends LiteService {
 				if(pcmDataSendLen == pcmData.length) {
 					Log.d(TAG, "");
 					if(thisSyncSoundRec != null && thisSyncVersion == thisSyncSoundRec.version) {
-						thisSyncSoundRec.state = 3;
+						thisSyncSoundRec.state = SoundRec.SOUNDREC_SYNCED;
 						thisSyncSoundRec.checkPendingSync();
 						StatStorageDao.getInstance().saveOrUpdateSound(
 								thisSyncSoundRec.id,
 								thisSyncSoundRec.state,
 								thisSyncSoundRec.version);
-						if (thisSyncSoundRec.id >= 16) {
+						if (thisSyncSoundRec.id >= EngineSound.ES_BEGIN_IDX) {
 							enginSound.setPcmFinished(thisSyncSoundRec.id);
 						}
 					}
 				}
 				else {
 					if(thisSyncSoundRec != null && thisSyncVersion == thisSyncSoundRec.version) {
-						thisSyncSoundRec.state = 1;
+						thisSyncSoundRec.state = SoundRec.SOUNDREC_NOSYNC;
 						thisSyncSoundRec.checkPendingSync();
 					}
 				}
@@ -340,7 +342,7 @@ public class SoundService extends LiteService {
 	public void cancelSendPcm(boolean killTimer) {
 		isSendingPcm = false;
 		if(thisSyncSoundRec != null) {
-			thisSyncSoundRec.state = 1;
+			thisSyncSoundRec.state = SoundRec.SOUNDREC_NOSYNC;
 			thisSyncSoundRec.checkPendingSync();
 		}
 
@@ -376,7 +378,7 @@ public class SoundService extends LiteService {
 		else if(sr == thisSyncSoundRec) {
 			return 2;
 		}
-		else if(sr.state == 2) {
+		else if(sr.state == SoundRec.SOUNDREC_SYNCING) {
 			return 1;
 		}
 		else {
@@ -510,7 +512,7 @@ public class SoundService extends LiteService {
 	@Override
 	public void onMessage(int what, int arg1, int arg2, Object obj) {
 		switch(what) {
-			case 100: {
+			case AudioRecordThread.CARMSG_RECORDSTATE: {
 				if(arg1 == 1) {
 					recordState = RECORDSTATE_OK;
 				}
@@ -531,7 +533,7 @@ public class SoundService extends LiteService {
 	public void doWriteEngineSound2Car() {
 		for(int i=0;i < soundRecList.size(); i++){
 			SoundRec sr = soundRecList.get(i);
-			if(sr.id >= 16 ){
+			if(sr.id >= EngineSound.ES_BEGIN_IDX){
 				soundRecList.remove(i);
 				soundRecs.remove(sr.id);
 				--i;
@@ -567,7 +569,7 @@ public class SoundService extends LiteService {
 			return;
 		for (int i = 0, sz=lst.size(); i<sz;++ i ) {
 			SoundRec sr = lst.get( i );
-			sr.state = 1;
+			sr.state = SoundRec.SOUNDREC_NOSYNC;
 			sr.version = (int) (System.currentTimeMillis()/1000);
 			soundRecList.add(sr);
 			soundRecs.put(sr.id,sr);
@@ -584,7 +586,7 @@ public class SoundService extends LiteService {
 		//清空引擎声音 ID>=16 的数据
 		for(int i=0;i < soundRecList.size(); i++){
 			SoundRec sr = soundRecList.get(i);
-			if(sr.id >= 16 ){
+			if(sr.id >= EngineSound.ES_BEGIN_IDX){
 				soundRecList.remove(i);
 				soundRecs.remove(sr.id);
 				--i;
@@ -659,7 +661,7 @@ public class SoundService extends LiteService {
 			return;
 		for (int i = 0, sz=lst.size(); i<sz;++ i ) {
 			SoundRec sr = lst.get( i );
-			sr.state = 1;
+			sr.state = SoundRec.SOUNDREC_NOSYNC;
 			sr.version = (int) (System.currentTimeMillis()/1000);
 			soundRecList.add(sr);
 			soundRecs.put(sr.id,sr);

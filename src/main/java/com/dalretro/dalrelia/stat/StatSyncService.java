@@ -1,5 +1,7 @@
 package com.dalretro.dalrelia.stat;
 
+import static com.dalretro.dalrelia.connector.PacketReader.*;
+
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -81,12 +83,12 @@ public class StatSyncService extends LiteService
 		
 		// Packet types handled in onPacket: 198 carries the power percent, 193 to 197 carry one
 		// field each for a day.
-		registerPacketType(198);
-		registerPacketType(193);
-		registerPacketType(194);
-		registerPacketType(195);
-		registerPacketType(196);
-		registerPacketType(197);
+		registerPacketType(CARMSG_POWER);
+		registerPacketType(CARMSG_WORKTIME);
+		registerPacketType(CARMSG_MAXSPEED);
+		registerPacketType(CARMSG_AVGSPEED);
+		registerPacketType(CARMSG_POWERTIME);
+		registerPacketType(CARMSG_RUNKM);
 	}
 	
 	public void onConnectionConnected()
@@ -199,7 +201,7 @@ public class StatSyncService extends LiteService
 	{
 		switch(type)
 		{
-			case 193:
+			case CARMSG_WORKTIME:
 			{
 				// Replies for a day outside the current seven slots are dropped.
 				DateStat stat = statMap.get(dayIdx);
@@ -214,7 +216,7 @@ public class StatSyncService extends LiteService
 				break;
 			}
 			
-			case 194:
+			case CARMSG_MAXSPEED:
 			{
 				DateStat stat = statMap.get(dayIdx);
 				if(stat == null)
@@ -228,7 +230,7 @@ public class StatSyncService extends LiteService
 				break;
 			}
 			
-			case 195:
+			case CARMSG_AVGSPEED:
 			{
 				DateStat stat = statMap.get(dayIdx);
 				if(stat == null)
@@ -242,7 +244,7 @@ public class StatSyncService extends LiteService
 				break;
 			}
 			
-			case 196:
+			case CARMSG_POWERTIME:
 			{
 				DateStat stat = statMap.get(dayIdx);
 				if(stat == null)
@@ -256,7 +258,7 @@ public class StatSyncService extends LiteService
 				break;
 			}
 			
-			case 197:
+			case CARMSG_RUNKM:
 			{
 				DateStat stat = statMap.get(dayIdx);
 				if(stat == null)
@@ -269,7 +271,7 @@ public class StatSyncService extends LiteService
 				break;
 			}
 			
-			case 198:
+			case CARMSG_POWER:
 			{
 				powerPercent = param;
 				Log.d(TAG, "power:" + powerPercent);
