@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class UploadLocationService extends IntentService {
     private static final String TAG = "UploadLocationService";
-    private static final String ACTION_BAZ = "com.dalretro.dalrelia.action.BAZ";
+    private static final String ACTION_UPLOAD = "com.dalretro.dalrelia.action.UPLOAD";
     private static final String EXTRA_UPTIME = "com.dalretro.dalrelia.extra.UPTIME";
     /**
      * The folder of the car's firmware files.
@@ -34,24 +34,24 @@ public class UploadLocationService extends IntentService {
         super(TAG);
     }
 
-    public static void startActionBaz(Context context, String uptime) {
+    public static void startActionUpload(Context context, String uptime) {
         Intent intent = new Intent(context, UploadLocationService.class);
-        intent.setAction(ACTION_BAZ);
+        intent.setAction(ACTION_UPLOAD);
         intent.putExtra(EXTRA_UPTIME, uptime);
         context.startService(intent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null && ACTION_BAZ.equals(intent.getAction())) {
-            handleActionBaz(intent.getStringExtra(EXTRA_UPTIME));
+        if (intent != null && ACTION_UPLOAD.equals(intent.getAction())) {
+            handleActionUpload(intent.getStringExtra(EXTRA_UPTIME));
         }
     }
 
     /**
      * uptime is the first day to upload, as yymmdd.
      */
-    private void handleActionBaz(String uptime) {
+    private void handleActionUpload(String uptime) {
         try {
             Stat[] stats = StatStorageDao.getInstance().getStat(Integer.parseInt(uptime));
             List<Map<String, Object>> dat = new ArrayList<Map<String, Object>>();

@@ -52,7 +52,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     public BlueToothModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        // Kept static so sendTransMisson and other code can use the context without a module
+        // Kept static so sendTransmission and other code can use the context without a module
         // instance.
         mReactContext = reactContext;
         // A single thread keeps events to JavaScript in the order they were sent. The previous
@@ -236,18 +236,18 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setCarName(String name) {
-        AdditionalSetting.getInstance().sendRenameCarCommond(name);
+        AdditionalSetting.getInstance().sendRenameCarCommand(name);
     }
 
     @ReactMethod
     public void setOffline(int op, final Callback callBack) {
-        boolean value = AdditionalSetting.getInstance().sendoffline(op);
+        boolean value = AdditionalSetting.getInstance().sendOffline(op);
         callBack.invoke(value);
     }
 
     @ReactMethod
     public void setOnline(int car_type, int car_id, final Callback callBack) {
-        boolean value = AdditionalSetting.getInstance().sendonline(car_type, car_id);
+        boolean value = AdditionalSetting.getInstance().sendOnline(car_type, car_id);
         callBack.invoke(value);
     }
 
@@ -268,7 +268,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendpeedUp() {
-        AdditionalSetting.getInstance().sendpeedUp();
+        AdditionalSetting.getInstance().sendSpeedUp();
     }
 
     @ReactMethod
@@ -301,7 +301,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getGameData() {
-        GameService.getInstance().sendGameDataCommond();
+        GameService.getInstance().sendGameDataCommand();
     }
 
     @ReactMethod
@@ -316,7 +316,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void uploadRecently(String uptime) {
-        UploadLocationService.startActionBaz(mReactContext, uptime);
+        UploadLocationService.startActionUpload(mReactContext, uptime);
     }
 
     @ReactMethod
@@ -327,7 +327,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     /**
      * Does nothing until a module has been built, since the executor does not exist before that.
      */
-    public static void sendTransMisson(final ReactContext reactContext, final String eventName, final String params) {
+    public static void sendTransmission(final ReactContext reactContext, final String eventName, final String params) {
         if (mSingleThreadExecutor == null) {
             return;
         }

@@ -76,12 +76,12 @@ public class FrescoImageManager extends SimpleViewManager<FrescoView> {
         view.setImageURI(muri);
     }
 
-    private void sendEvent(View getmView, String type, WritableMap params) {
+    private void sendEvent(View view, String type, WritableMap params) {
         WritableMap event = Arguments.createMap();
         event.putMap("params", params);
         event.putString("type", type);
         // Sent as "topChange" to the view by its id, carrying the event type and an empty params
         // map.
-        mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getmView.getId(), "topChange", event);
+        mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "topChange", event);
     }
 }

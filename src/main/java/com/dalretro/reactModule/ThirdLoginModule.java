@@ -34,7 +34,7 @@ public class ThirdLoginModule extends ReactContextBaseJavaModule {
         MainApplication.wxApi.sendReq(req);
     }
 
-    public static void sendTransMisson(String eventName, String param) {
+    public static void sendTransmission(String eventName, String param) {
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, param);
     }
 }

@@ -148,7 +148,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     }
   }
 
-  public void sendTransMisson(ReactContext reactContext, String eventName, String message) {
+  public void sendTransmission(ReactContext reactContext, String eventName, String message) {
     final String emName = eventName;
     final String messag = message;
     // Emits are queued on one background thread so events reach JS in the order the callbacks
@@ -252,8 +252,8 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
   }
 
   @Override
-  public void onMqLoginErr(int i) {
-    Log.e(TAG, i + "");
+  public void onMqLoginErr(int errcode) {
+    Log.e(TAG, errcode + "");
   }
 
 
@@ -294,7 +294,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     // getPlaySound holds.
     playSound();
     String jsonText = gson.toJson(mqm);
-    sendTransMisson(mReactContext, REACT_RECIVE, jsonText);
+    sendTransmission(mReactContext, REACT_RECIVE, jsonText);
   }
 
   @Override
@@ -305,7 +305,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     String userId = PreferenceUtil.getInstance().getShareData(Constants.USERID);
     PrivateMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.FAILED, userId);
     GroupMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.FAILED, userId);
-    sendTransMisson(mReactContext, UPDATE_MESSAGE_STATE, "{\"seq\":" + seq + ",\"state\":1}");
+    sendTransmission(mReactContext, UPDATE_MESSAGE_STATE, "{\"seq\":" + seq + ",\"state\":1}");
   }
 
   @Override
@@ -313,7 +313,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     String userId = PreferenceUtil.getInstance().getShareData(Constants.USERID);
     PrivateMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.SUCCESS, userId);
     GroupMsgDao.getInstance().updateMessageState(seq, MQDBHelperDB.SUCCESS, userId);
-    sendTransMisson(mReactContext, UPDATE_MESSAGE_STATE, "{\"seq\":" + seq + ",\"state\":3}");
+    sendTransmission(mReactContext, UPDATE_MESSAGE_STATE, "{\"seq\":" + seq + ",\"state\":3}");
   }
 
 

@@ -18,14 +18,14 @@ public class GetGamesRank extends Thread {
     private final ReactApplicationContext mContext;
     private int racingid;
     private String token;
-    private CountDownLatch semaphore;
+    private CountDownLatch latch;
     private final List<GameRankBean.AchievementsBean> achievementsList;
     private final static String TAG = "GetGamesRank";
 
-    public GetGamesRank(int racingid, String token, CountDownLatch semaphore, ReactApplicationContext mContext, List<GameRankBean.AchievementsBean> achievementsList) {
+    public GetGamesRank(int racingid, String token, CountDownLatch latch, ReactApplicationContext mContext, List<GameRankBean.AchievementsBean> achievementsList) {
         this.racingid = racingid;
         this.token = token;
-        this.semaphore = semaphore;
+        this.latch = latch;
         this.mContext = mContext;
         this.achievementsList = achievementsList;
         gson = new Gson();
@@ -49,13 +49,13 @@ public class GetGamesRank extends Thread {
                     @Override
                     public void onSuccess(GameRankBean bean) {
                         achievementsList.addAll(bean.getAchievements());
-                        semaphore.countDown();
+                        latch.countDown();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        semaphore.countDown();
+                        latch.countDown();
                     }
                 });
     }

@@ -88,7 +88,7 @@ public class DownloadService extends IntentService {
             fileOutputStream.close();
             if (matchesMd5(file, saveName)) {
                 //安装
-                installAPk(file);
+                installApk(file);
             } else {
                 file.delete();
                 Logger.e(TAG, "apk file md5 mismatch");
@@ -155,7 +155,7 @@ public class DownloadService extends IntentService {
         mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
-    private void installAPk(File file) {
+    private void installApk(File file) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);

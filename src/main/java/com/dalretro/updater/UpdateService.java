@@ -47,7 +47,7 @@ public class UpdateService extends ServiceBase {
 	/********************************** private member *****************/
 	private IBinder binder = null;
 	private AsyncHttpClient asyncHttpClient = null;
-	private UPDATE_STATE updatState;
+	private UPDATE_STATE updateState;
 	private String queryUpdateUrl;
 	private int thisVersion;
 	private UpdateNotifier updateNotifier;
@@ -63,7 +63,7 @@ public class UpdateService extends ServiceBase {
 		asyncHttpClient = new AsyncHttpClient();
 		asyncHttpClient.setTimeout(15000);
 		asyncHttpClient.setMaxConnections(5);
-		updatState = UPDATE_STATE.UPDATESTATE_IDLE;
+		updateState = UPDATE_STATE.UPDATESTATE_IDLE;
 		Log.i(TAG, "onCreate");
 	}
 	
@@ -77,7 +77,7 @@ public class UpdateService extends ServiceBase {
 		switch (what) {
 		case MSG_STARTUPDATE: {
 			Log.i(TAG, "start update");
-			if (updatState != UPDATE_STATE.UPDATESTATE_IDLE) {
+			if (updateState != UPDATE_STATE.UPDATESTATE_IDLE) {
 				return;
 			}
 			UpdateParam param = (UpdateParam) obj;
@@ -88,9 +88,9 @@ public class UpdateService extends ServiceBase {
 		}
 		break;
 		case MSG_UPDATECONFIRM: {
-			if (updatState != UPDATE_STATE.UPDATESTATE_ASKING)
+			if (updateState != UPDATE_STATE.UPDATESTATE_ASKING)
 				return;
-			updatState = UPDATE_STATE.UPDATESTATE_DOWNLOADING;
+			updateState = UPDATE_STATE.UPDATESTATE_DOWNLOADING;
 			startDownloadFile();
 		}
 		break;
@@ -111,7 +111,7 @@ public class UpdateService extends ServiceBase {
 	/* 执行查询软件更新 */
 	private void doQueryUpdate() {
 		Log.i("TAG", "query update");
-		updatState = UPDATE_STATE.UPDATESTATE_QUERYING;
+		updateState = UPDATE_STATE.UPDATESTATE_QUERYING;
 		asyncHttpClient.get(queryUpdateUrl, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode,
@@ -140,7 +140,7 @@ public class UpdateService extends ServiceBase {
 
 	private void scheduleNext() {
 		dlRetryTime = 0;
-		updatState = UPDATE_STATE.UPDATESTATE_IDLE;
+		updateState = UPDATE_STATE.UPDATESTATE_IDLE;
 		startTimer(RETRY_TIMERID, 60 * 10 * 1000, false); /* 设置为10分钟后重试 */
 	}
 
@@ -155,7 +155,7 @@ public class UpdateService extends ServiceBase {
 			return;
 		}
 		appVersion = updateInfo;
-		updatState = UPDATE_STATE.UPDATESTATE_ASKING;
+		updateState = UPDATE_STATE.UPDATESTATE_ASKING;
 		if (updateNotifier != null) {
 			UpdaterNt ui = new UpdaterNt();
 			ui.version = appVersion.getVersion();
@@ -266,7 +266,7 @@ public class UpdateService extends ServiceBase {
 			scheduleNext();
 			return;
 		}
-		updatState = UPDATE_STATE.UPDATESTATE_DOWNLOADED;
+		updateState = UPDATE_STATE.UPDATESTATE_DOWNLOADED;
 		if (updateNotifier != null) {
 			UpdaterNt uin = new UpdaterNt();
 			uin.version = appVersion.getVersion();

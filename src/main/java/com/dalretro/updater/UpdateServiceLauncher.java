@@ -11,7 +11,7 @@ public class UpdateServiceLauncher {
 	private Context context;
 	public static UpdateServiceLauncher instance;
 	public UpdateService updateService = null;
-	private UpdateParam pendingUpdcate = null; /*
+	private UpdateParam pendingUpdate = null; /*
 												 * 当需要启动UpdateService
 												 * ，但该服务尚未启动完毕时，
 												 * 该变量将暂存本次的启动数据，
@@ -55,7 +55,7 @@ public class UpdateServiceLauncher {
 		up.thisVersion = thisVersion; 
 		up.updateNotifier = updateNotifier;
 		if (updateService == null) {
-			pendingUpdcate = up;
+			pendingUpdate = up;
 			return;
 		}
 		updateService.sendMessage(UpdateService.MSG_STARTUPDATE, 0, 0, up);
@@ -78,11 +78,11 @@ public class UpdateServiceLauncher {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				updateService = ((UpdateService.UpdateBinder)binder).getService();
-				if (pendingUpdcate == null)
+				if (pendingUpdate == null)
 					return;
 				updateService.sendMessage(UpdateService.MSG_STARTUPDATE,
-						0, 0, pendingUpdcate);
-				pendingUpdcate = null;
+						0, 0, pendingUpdate);
+				pendingUpdate = null;
 			}		
 			@Override
 			public void onServiceDisconnected(ComponentName name) {

@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             SendAuth.Resp sendResp = (SendAuth.Resp) resp;
             if( "com.dalretro.wechat".equals(sendResp.state )) {
                 final ThirdLoginModule loginMod = ThirdLoginModule.instance ;
-                ThirdLoginModule.sendTransMisson("wechatlogin", sendResp.code);
+                ThirdLoginModule.sendTransmission("wechatlogin", sendResp.code);
                 this.finish();
             }
         }

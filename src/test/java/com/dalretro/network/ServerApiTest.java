@@ -88,9 +88,9 @@ public class ServerApiTest extends AppTestBase {
         ValrelixModule chat = new ValrelixModule(jsSide());
         chat.startValrelix("127.0.0.1", 1883, "100200300400", "0123456789abcdef0123456789abcdef");
         waitFor(() -> chat.isBind);
-        RetrofitHelper.getApi().getNews(1, 0).blockingFirst();
+        RetrofitHelper.getApi().getFriends(1, 0).blockingFirst();
         chat.updateToken("fedcba9876543210fedcba9876543210");
-        RetrofitHelper.getApi().getNews(1, 0).blockingFirst();
+        RetrofitHelper.getApi().getFriends(1, 0).blockingFirst();
         assertEquals("GET /app/sns/listfriend?pageSize=1&pageNum=0&token=0123456789abcdef0123456789abcdef ", requests.get(0));
         assertEquals("GET /app/sns/listfriend?pageSize=1&pageNum=0&token=fedcba9876543210fedcba9876543210 ", requests.get(1));
     }
@@ -110,9 +110,9 @@ public class ServerApiTest extends AppTestBase {
         String base = serve("/", 200, "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"Paris, France\"}]}");
         Constants.HOST = base + "zh/";
         Locale.setDefault(Locale.CHINA);
-        RetrofitHelper.getApi().getNews(1000, 0).blockingFirst();
+        RetrofitHelper.getApi().getFriends(1000, 0).blockingFirst();
         Locale.setDefault(Locale.ENGLISH);
-        RetrofitHelper.getApi().getNews(1000, 0).blockingFirst();
+        RetrofitHelper.getApi().getFriends(1000, 0).blockingFirst();
         assertEquals("GET /zh/app/sns/listfriend?pageSize=1000&pageNum=0&token=tk1 ", requests.get(0));
         assertEquals("GET /app/sns/listfriend?pageSize=1000&pageNum=0&token=tk1 ", requests.get(1));
 

@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         mMyCount.start();
         initId();
         initData();
-        intiView();
+        initView();
     }
 
     private void initId() {
@@ -63,33 +63,33 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
     private void initData() {
         fragments = new ArrayList<>();
-        Fragment fragment3;
+        Fragment fragment;
         if(MainApplication.getInstance().getPackageName().equals("com.dalretro.jd")){
-            fragment3 = new PhotoFragmnet();
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt("index", 2);
-            fragment3.setArguments(bundle2);
-            fragments.add(fragment3);
+            fragment = new PhotoFragmnet();
+            Bundle bundle = new Bundle();
+            bundle.putInt("index", 2);
+            fragment.setArguments(bundle);
+            fragments.add(fragment);
         }else {
             if (!PreferenceUtil.getInstance().getBooleanShareData("hasPlayed")) {
                 PreferenceUtil.getInstance().putBooleanShareData("hasPlayed", true);
-                fragment3 = new GuildFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("index", 1);
-                fragment3.setArguments(bundle2);
-                fragments.add(fragment3);
+                fragment = new GuildFragment();
+                Bundle bundle = new Bundle();
+                bundle.putInt("index", 1);
+                fragment.setArguments(bundle);
+                fragments.add(fragment);
             } else {
-                fragment3 = new PhotoFragmnet();
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("index", 2);
-                fragment3.setArguments(bundle2);
-                fragments.add(fragment3);
+                fragment = new PhotoFragmnet();
+                Bundle bundle = new Bundle();
+                bundle.putInt("index", 2);
+                fragment.setArguments(bundle);
+                fragments.add(fragment);
             }
         }
 
     }
 
-    private void intiView() {
+    private void initView() {
         mVp.setOffscreenPageLimit(3);
         mVp.setAdapter(new MyPageAdapter(getSupportFragmentManager()));
     }

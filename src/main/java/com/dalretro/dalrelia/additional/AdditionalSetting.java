@@ -63,7 +63,7 @@ public class AdditionalSetting extends LiteService {
      * padding, and 0x55 at the end. The length byte holds the full encoded length even when only
      * the first 20 bytes are copied. Encoding uses the platform default charset.
      */
-    public void sendRenameCarCommond(String newName){
+    public void sendRenameCarCommand(String newName){
         if(!lockConnection()) {
             return;
         }
@@ -85,7 +85,7 @@ public class AdditionalSetting extends LiteService {
     /**
      * num goes out little-endian in bytes 2 to 5; for example, 0x01020304 is sent as 04 03 02 01.
      */
-    public boolean sendoffline(int num)
+    public boolean sendOffline(int num)
     {
         if(!lockConnection()) {
             return false;
@@ -108,7 +108,7 @@ public class AdditionalSetting extends LiteService {
      * chenji is split into chenji % 1000 and chenji / 1000, each sent as 16-bit little-endian. For
      * example, 12345 becomes 345 (59 01) and 12 (0C 00).
      */
-    public boolean sendonline(int num, int chenji)
+    public boolean sendOnline(int num, int chenji)
     {
         if(!lockConnection()) {
             return false;
@@ -209,9 +209,10 @@ public class AdditionalSetting extends LiteService {
         return ret;
     }
     /**
-     * Uses the same 0x0c command as sendSpeedUp but with mode byte 2 and every field zero.
+     * Uses the same 0x0c command as the four-argument sendSpeedUp but with mode byte 2 and every
+     * field zero.
      */
-    public boolean sendpeedUp()
+    public boolean sendSpeedUp()
     {
         if(!lockConnection()) {
             return false;

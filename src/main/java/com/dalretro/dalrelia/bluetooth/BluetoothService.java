@@ -34,12 +34,12 @@ public class BluetoothService {
                     JSONObject json = new JSONObject();
                     json.put("name", device.getName());
                     json.put("address", device.getAddress());
-                    BlueToothModule.sendTransMisson(BlueToothModule.mReactContext, BlueToothModule.SEARCH_RESULT, json.toString());
+                    BlueToothModule.sendTransmission(BlueToothModule.mReactContext, BlueToothModule.SEARCH_RESULT, json.toString());
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                BlueToothModule.sendTransMisson(BlueToothModule.mReactContext, BlueToothModule.SEARCH_OVER, "");
+                BlueToothModule.sendTransmission(BlueToothModule.mReactContext, BlueToothModule.SEARCH_OVER, "");
             }
         }
     };

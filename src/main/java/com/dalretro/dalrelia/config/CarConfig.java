@@ -13,7 +13,7 @@ public class CarConfig
 	private static CarConfig instance = null;
 	
 	private SharedPreferences settingReader=null;
-	private SharedPreferences.Editor settingWirter=null;
+	private SharedPreferences.Editor settingWriter=null;
 	
 	private static final String CONFIG_FILE_PATH = "toyscfg";
 	
@@ -32,7 +32,7 @@ public class CarConfig
 	public void init(Context context)
 	{
 		settingReader = context.getSharedPreferences(CONFIG_FILE_PATH, Context.MODE_PRIVATE);
-		settingWirter = settingReader.edit();
+		settingWriter = settingReader.edit();
 	}
 	
 	public int getCfgInt(String key,int defverInt)
@@ -49,17 +49,17 @@ public class CarConfig
 	 */
 	public void setCfgInt(String key,int newValue)
 	{
-		settingWirter.putInt(key,newValue);
-		settingWirter.commit();
+		settingWriter.putInt(key,newValue);
+		settingWriter.commit();
 	}
 	public void setCfg(String key,String newValue)
 	{
-		settingWirter.putString(key,newValue);
-		settingWirter.commit();
+		settingWriter.putString(key,newValue);
+		settingWriter.commit();
 	}
 	public void clearCfg(String key)
 	{
-		settingWirter.remove(key);
-		settingWirter.commit();
+		settingWriter.remove(key);
+		settingWriter.commit();
 	}
 }

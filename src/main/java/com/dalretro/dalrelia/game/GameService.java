@@ -41,8 +41,8 @@ public class GameService extends LiteService {
     }
 
     @Override
-    public void onPacket(int from, int arg0, int arg1, Object obj) {
-        switch (from) {
+    public void onPacket(int type, int arg0, int arg1, Object obj) {
+        switch (type) {
             case GAME_DATA: {
                 saveGameData((byte[]) obj);
                 break;
@@ -53,10 +53,10 @@ public class GameService extends LiteService {
 
     @Override
     public void onTimer(int timer) {
-        sendGameDataCommond();
+        sendGameDataCommand();
     }
 
-    public void sendGameDataCommond() {
+    public void sendGameDataCommand() {
 
         // Without the connection lock nothing is sent. The lock is released only after the send.
         if (!lockConnection()) {
@@ -64,23 +64,23 @@ public class GameService extends LiteService {
         }
 
         // Only the first 7 bytes are filled. The remaining bytes stay zero and are still sent.
-        byte[] AppSetting = new byte[14];
+        byte[] bytes = new byte[14];
 
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
 
-        AppSetting[0] = (byte) 0xAA;
-        AppSetting[1] = (byte) 0x02;
-        AppSetting[2] = (byte) 0x08;
+        bytes[0] = (byte) 0xAA;
+        bytes[1] = (byte) 0x02;
+        bytes[2] = (byte) 0x08;
         // The year is sent as an offset from 2000, so 2024 goes out as 24. The month from Calendar
         // is 0-based, hence the +1.
-        AppSetting[3] = (byte) (calendar.get(Calendar.YEAR) - 2000);
-        AppSetting[4] = (byte) (calendar.get(Calendar.MONTH) + 1);
-        AppSetting[5] = (byte) (calendar.get(Calendar.DATE));
+        bytes[3] = (byte) (calendar.get(Calendar.YEAR) - 2000);
+        bytes[4] = (byte) (calendar.get(Calendar.MONTH) + 1);
+        bytes[5] = (byte) (calendar.get(Calendar.DATE));
 
-        Log.d(TAG, "game data: " + AppSetting[2] + " " + AppSetting[3] + " " + AppSetting[4] + " " + AppSetting[5]);
-        AppSetting[6] = (byte) 0x55;
+        Log.d(TAG, "game data: " + bytes[2] + " " + bytes[3] + " " + bytes[4] + " " + bytes[5]);
+        bytes[6] = (byte) 0x55;
 
-        sendBuffer(AppSetting);
+        sendBuffer(bytes);
         unlockConnection();
     }
 
@@ -93,9 +93,9 @@ public class GameService extends LiteService {
         // records of 15 bytes covering bytes 1..150.
         if (datas != null && datas.length > 151 && getUnsignedByte(datas[151]) == 0x55) {
             for (int i = 1; i < 151; i = i + 15) {
-                int year2 = getUnsignedByte(datas[i + 8]);
+                int year = getUnsignedByte(datas[i + 8]);
                 // A zero year byte marks an empty record slot, so it is skipped.
-                if (year2 == 0)
+                if (year == 0)
                     continue;
                 int month = getUnsignedByte(datas[i + 9]);
                 int date = getUnsignedByte(datas[i + 10]);
@@ -103,7 +103,7 @@ public class GameService extends LiteService {
                 int minute = getUnsignedByte(datas[i + 12]);
                 // The calendar was cleared, so the millisecond key has no seconds or milliseconds.
                 // The calendar is reused across records.
-                calendar.set(year2 + 2000, month - 1, date, hour, minute);
+                calendar.set(year + 2000, month - 1, date, hour, minute);
 
                 // Fields per record: bytes 0-3 and 4-7 are combined values, 8-12 are the time, and
                 // 13-14 are a combined value. The stored key is the timestamp string.

@@ -70,8 +70,8 @@ public class HexUpdate extends LiteService {
 
 
     @Override
-    public void onPacket(int from, int arg0, int arg1, Object obj) {
-        switch (from) {
+    public void onPacket(int type, int arg0, int arg1, Object obj) {
+        switch (type) {
             case HEX_UPDATE: {
                 byte[] data = (byte[]) obj;
                 // data[3] is read below, so shorter packets are ignored.
@@ -146,9 +146,9 @@ public class HexUpdate extends LiteService {
      */
     public boolean sendUpdateStart() {
         lockConnection();
-        byte[] AppSetting = new byte[]{(byte) 0xAA, (byte) 0x30, (byte) 0x00, (byte) 0x55};
-        boolean ret = sendBuffer(AppSetting);
-        printBytes(TAG, AppSetting);
+        byte[] data = new byte[]{(byte) 0xAA, (byte) 0x30, (byte) 0x00, (byte) 0x55};
+        boolean ret = sendBuffer(data);
+        printBytes(TAG, data);
         return ret;
     }
 
@@ -180,9 +180,9 @@ public class HexUpdate extends LiteService {
             unlockConnection();
             return false;
         }
-        byte[] AppSetting = new byte[]{(byte) 0xAA, (byte) 0x32, (byte) 0x00, (byte) 0x55};
-        boolean ret = sendBuffer(AppSetting);
-        printBytes(TAG, AppSetting);
+        byte[] data = new byte[]{(byte) 0xAA, (byte) 0x32, (byte) 0x00, (byte) 0x55};
+        boolean ret = sendBuffer(data);
+        printBytes(TAG, data);
         return ret;
     }
 

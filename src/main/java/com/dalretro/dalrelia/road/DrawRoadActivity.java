@@ -164,7 +164,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         int idx = 0, count = computers.size();
         float min = 100000.0f;
         for (int i = 0; i < count; i ++) {
-            float radius = computers.get(i).caculateRadius(angle);
+            float radius = computers.get(i).calculateRadius(angle);
             float d = radius - distance;
             if (d < 0) d = -d;
             if (min > d) {
@@ -185,7 +185,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    caculatePoint();
+                    calculatePoint();
                     finish();
                     Toast.makeText(DrawRoadActivity.this, R.string.road_saving, Toast.LENGTH_SHORT).show();
                 }
@@ -289,9 +289,9 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         DrawPoint dp = new DrawPoint();
 
         //获取两点连线的方向角
-        float angle = caculateAngle(dp0, dp1);
+        float angle = calculateAngle(dp0, dp1);
         double v = 0;
-        // Angles follow caculateAngle: 0 is up (screen y decreasing), growing clockwise; each
+        // Angles follow calculateAngle: 0 is up (screen y decreasing), growing clockwise; each
         // quadrant uses the folded angle, with signs set for screen coordinates.
         if (angle <= 90) {
             v = Math.toRadians(angle);
@@ -332,7 +332,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         direction[idx + 1] = (byte) dir;
     }
 
-    private void caculatePoint() {
+    private void calculatePoint() {
 
         int i, runPointIdx = 2;
         DrawPoint curPoint = null, lastPoint;
@@ -383,7 +383,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
             // The new point lies dx further along the current segment, measured from the previous
             // walk point, not from the segment start.
             curPoint = getNextDistancePoint(curPoint, dPoints[dIdx + 1], dx);
-            angle1 = caculateAngle(lastPoint, curPoint);
+            angle1 = calculateAngle(lastPoint, curPoint);
             Lstep = pointDistance(lastPoint, curPoint);
 
             // On the first step a virtual point one pixel behind the start sets the heading to
@@ -411,7 +411,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
             // offset.
             if (dx < 5) {
                 runPoints[runPointIdx] = new DrawPoint();
-                caculateNextPoint(runPoints[runPointIdx - 1], angle0, runPoints[runPointIdx], Lstep);
+                calculateNextPoint(runPoints[runPointIdx - 1], angle0, runPoints[runPointIdx], Lstep);
                 fillDirection(i, true, 0, Lstep);
             } else {
                 // Chooses the preset whose arc for this turn is closest to the step length
@@ -454,7 +454,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                 //计算弦长
                 double s = Math.sin(Math.toRadians(dx / 2));
                 runPoints[runPointIdx] = new DrawPoint();
-                caculateNextPoint(runPoints[runPointIdx - 1], midAngle, runPoints[runPointIdx], (float)(s * ir * 2));
+                calculateNextPoint(runPoints[runPointIdx - 1], midAngle, runPoints[runPointIdx], (float)(s * ir * 2));
             }
 
             runPointIdx ++;
@@ -503,7 +503,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
     }
 
     //计算下一个点
-    public void caculateNextPoint(DrawPoint A, float angle, DrawPoint ToA, float distance) {
+    public void calculateNextPoint(DrawPoint A, float angle, DrawPoint ToA, float distance) {
         double v = 0;
         if (angle <= 90) {
             v = Math.toRadians(angle);
@@ -525,7 +525,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
     }
 
     //计算夹角
-    public float caculateAngle(DrawPoint A, DrawPoint B, DrawPoint C)
+    public float calculateAngle(DrawPoint A, DrawPoint B, DrawPoint C)
     {
 
         float x1 = B.x - A.x;
@@ -544,7 +544,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         return (float) Math.toDegrees(Math.acos(dot / d));
     }
 
-    public int caculateAngle(DrawPoint O, DrawPoint A) {
+    public int calculateAngle(DrawPoint O, DrawPoint A) {
         // Heading from O to A in whole degrees, 0 up and clockwise to 359. Example: A directly
         // right of O gives 90, directly below gives 180.
         if (A.y <= O.y && A.x >= O.x)

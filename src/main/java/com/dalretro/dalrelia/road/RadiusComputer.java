@@ -7,7 +7,7 @@ public class RadiusComputer {
     /*
     * 根据角度计算弧长
     * */
-    public float caculateRadius(float goTmp) {
+    public float calculateRadius(float goTmp) {
         // Arc length for an angle in degrees at this radius. Example: radius 100 and 90 degrees
         // give about 157.
         return (float)(goTmp * Math.PI * radius / 180.0);

@@ -221,7 +221,7 @@ public class RoadService extends LiteService {
     @JavascriptInterface
     public String getRoadDir(int id) {
         // The return value is discarded here, so this call only reads and logs.
-        getimage(id);
+        getImage(id);
 
         RandomAccessFile raf = null;
         try {
@@ -265,7 +265,7 @@ public class RoadService extends LiteService {
     }
 
     //得到图片数据，通过id读取文件
-    public String getimage(int id) {
+    public String getImage(int id) {
 
         DrawRoadCfg cfg = StatStorageDao.getInstance().getDrawRoad(id);
         if (cfg == null || cfg.image == null) return "";

@@ -27,8 +27,8 @@ public class EngineSound {
 		recMaps.put(rec.id, rec);
 	}
 	
-	public void setContext(Context _c) {
-		context = _c;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 	
 	public void setPcmFinished( int id ) {

@@ -59,7 +59,7 @@ public class SoundService extends LiteService {
 
 	public void attachContext(Context ctx) {
 		context = ctx;
-		enginSound.setContext(context);
+		engineSound.setContext(context);
 		loadSound();
 	}
 
@@ -112,7 +112,7 @@ public class SoundService extends LiteService {
 
 			if (sr.id >= EngineSound.ES_BEGIN_IDX) {
 				if (sr.state != SoundRec.SOUNDREC_SYNCED && sr.state != SoundRec.SOUNDREC_NONE) {
-					enginSound.addSoundRec(sr);
+					engineSound.addSoundRec(sr);
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class SoundService extends LiteService {
 								thisSyncSoundRec.state,
 								thisSyncSoundRec.version);
 						if (thisSyncSoundRec.id >= EngineSound.ES_BEGIN_IDX) {
-							enginSound.setPcmFinished(thisSyncSoundRec.id);
+							engineSound.setPcmFinished(thisSyncSoundRec.id);
 						}
 					}
 				}
@@ -497,7 +497,7 @@ public class SoundService extends LiteService {
 	}
 
 	@JavascriptInterface
-	public void downloadSound(int idx, String filePath, String wavName, ProgressListener listener) {
+	public void downloadSound(int idx, String filePath, String url, ProgressListener listener) {
 		SoundRec sr = soundRecs.get(idx);
 		if(sr == null) {
 			sr = new SoundRec();
@@ -506,7 +506,7 @@ public class SoundService extends LiteService {
 			soundRecs.put(idx, sr);
 		}
 
-		sr.startDownload(filePath, wavName, listener);
+		sr.startDownload(filePath, url, listener);
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class SoundService extends LiteService {
 		}
 	}
 
-	private EngineSound enginSound = new EngineSound();
+	private EngineSound engineSound = new EngineSound();
 	private String downloadName = null;
 	public void doWriteEngineSound2Car() {
 		for(int i=0;i < soundRecList.size(); i++){
@@ -541,7 +541,7 @@ public class SoundService extends LiteService {
 					thisSyncSoundRec = null;
 			}
 		}
-		enginSound.clear();
+		engineSound.clear();
 		if(recordThread == null)
 			return;
 		RandomAccessFile f = null;
@@ -564,7 +564,7 @@ public class SoundService extends LiteService {
 				} catch ( Exception e ) {
 				}
 		}
-		List<SoundRec> lst = enginSound.splitPcm2File(  );
+		List<SoundRec> lst = engineSound.splitPcm2File(  );
 		if(lst == null)
 			return;
 		for (int i = 0, sz=lst.size(); i<sz;++ i ) {
@@ -578,7 +578,7 @@ public class SoundService extends LiteService {
 	}
 	@JavascriptInterface
 	public int getEngineSoundPercent(){
-		return enginSound.getWritingPercents();
+		return engineSound.getWritingPercents();
 	}
 	private Call handle = null;
 	@JavascriptInterface
@@ -594,7 +594,7 @@ public class SoundService extends LiteService {
 					thisSyncSoundRec = null;
 			}
 		}
-		enginSound.clear();
+		engineSound.clear();
 		//中断之前的下载
 		if(handle != null ) {
 			handle.cancel();
@@ -656,7 +656,7 @@ public class SoundService extends LiteService {
 				} catch ( Exception e ) {
 				}
 		}
-		List<SoundRec> lst = enginSound.splitPcm2File();
+		List<SoundRec> lst = engineSound.splitPcm2File();
 		if(lst == null)
 			return;
 		for (int i = 0, sz=lst.size(); i<sz;++ i ) {

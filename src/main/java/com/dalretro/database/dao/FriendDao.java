@@ -186,7 +186,7 @@ public class FriendDao {
     public void refreshFriendFromNetWork(String token, final String userId){
         // Always fetches a single batch of up to 1000 entries from offset 0 while the progress bar
         // is shown over MainActivity.
-        RetrofitHelper.getApi().getNews(1000,0)
+        RetrofitHelper.getApi().getFriends(1000,0)
                 .subscribeOn(Schedulers.io())
                 .compose(ProgressUtils.applyProgressBar(MainActivity.activity))
                 .observeOn(AndroidSchedulers.mainThread())

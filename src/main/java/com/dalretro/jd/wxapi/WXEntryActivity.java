@@ -57,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // Only accepts a response whose state matches the one sent with the auth request.
             // Other responses leave the activity open.
             if ("com.dalretro.jd.wechat".equals(authResp.state)) {
-                ThirdLoginModule.sendTransMisson("wechatlogin", authResp.code);
+                ThirdLoginModule.sendTransmission("wechatlogin", authResp.code);
                 finish();
             }
         }

@@ -26,7 +26,7 @@ public interface Api {
      * @param pageNum  显示第几页
      */
     @GET("app/sns/listfriend")
-    Observable<FriendDaoBean> getNews(@Query("pageSize") int pageSize, @Query("pageNum") int pageNum);
+    Observable<FriendDaoBean> getFriends(@Query("pageSize") int pageSize, @Query("pageNum") int pageNum);
 
     /**
      * 数据同步

@@ -78,7 +78,7 @@ public class RoadTest extends AppTestBase {
         // What the page reads: the frame past its 5 header bytes, the picture, the refresh flag once.
         RoadService roadService = RoadService.getInstance();
         assertEquals(Arrays.toString(Arrays.copyOfRange(frame, 5, 56)).replace(" ", ""), roadService.getRoadDir(id));
-        byte[] png = Base64.decode(roadService.getimage(id), Base64.DEFAULT);
+        byte[] png = Base64.decode(roadService.getImage(id), Base64.DEFAULT);
         Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
         SurfaceView surface = draw.findViewById(R.id.canvas_sf);
         assertEquals(surface.getWidth(), picture.getWidth());
