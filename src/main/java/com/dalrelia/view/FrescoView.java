@@ -32,7 +32,7 @@ public class FrescoView extends LinearLayout {
 
     private void initView() {
         View.inflate(getContext(), R.layout.item_fresco_view, this);
-        mDraweeView = (SimpleDraweeView) findViewById(R.id.my_image_view);
+        mDraweeView = findViewById(R.id.my_image_view);
     }
 
     public void setImageURI(Uri uri){

@@ -187,8 +187,7 @@ public class OkhttpHelper {
             Request.Builder builder = new Request.Builder().url(requestUrl);
             putHeaders(builder, headers);
             Request request = builder.build();
-            Call call = okHttpClient.newCall(request);
-            return call;
+            return okHttpClient.newCall(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,8 +203,6 @@ public class OkhttpHelper {
                 builder.header(key, headers.get(key));
             }
         }
-
-        return;
     }
 
     /**

@@ -191,8 +191,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getSound(String sound, final Callback callBack) {
-        Integer value = SettingService.getInstance().getSound(sound);
-        callBack.invoke(value);
+        callBack.invoke(SettingService.getInstance().getSound(sound));
     }
 
     @ReactMethod
@@ -203,8 +202,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getRoadList(final Callback callBack) {
         // Roads are handed to JavaScript as one string, not as a structured array.
-        String value = RoadService.getInstance().getDrawRoads();
-        callBack.invoke(value);
+        callBack.invoke(RoadService.getInstance().getDrawRoads());
     }
 
     @ReactMethod
@@ -218,20 +216,17 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void updateRoadName(int id, String name, final Callback callBack) {
-        boolean value = RoadService.getInstance().updateRoadName(id, name);
-        callBack.invoke(value);
+        callBack.invoke(RoadService.getInstance().updateRoadName(id, name));
     }
 
     @ReactMethod
     public void deleteRoad(int id, final Callback callBack) {
-        boolean value = RoadService.getInstance().deleteRoad(id);
-        callBack.invoke(value);
+        callBack.invoke(RoadService.getInstance().deleteRoad(id));
     }
 
     @ReactMethod
     public void sendRoad(int id, int status, int index, final Callback callBack) {
-        boolean value = RoadService.getInstance().sendRoad(id, status, index);
-        callBack.invoke(value);
+        callBack.invoke(RoadService.getInstance().sendRoad(id, status, index));
     }
 
     @ReactMethod
@@ -241,14 +236,12 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setOffline(int op, final Callback callBack) {
-        boolean value = AdditionalSetting.getInstance().sendOffline(op);
-        callBack.invoke(value);
+        callBack.invoke(AdditionalSetting.getInstance().sendOffline(op));
     }
 
     @ReactMethod
     public void setOnline(int car_type, int car_id, final Callback callBack) {
-        boolean value = AdditionalSetting.getInstance().sendOnline(car_type, car_id);
-        callBack.invoke(value);
+        callBack.invoke(AdditionalSetting.getInstance().sendOnline(car_type, car_id));
     }
 
     @ReactMethod
@@ -274,20 +267,17 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getSpeedUp(final Callback callBack){
         // The speed-up setting is returned as a string and defaults to "0" when not stored.
-        String value = CarConfig.getInstance().getCfg("speed_up", "0");
-        callBack.invoke(value);
+        callBack.invoke(CarConfig.getInstance().getCfg("speed_up", "0"));
     }
 
     @ReactMethod
     public void getVolume(final Callback callBack){
-        int value = CarConfig.getInstance().getCfgInt("volume",0);
-        callBack.invoke(value);
+        callBack.invoke(CarConfig.getInstance().getCfgInt("volume",0));
     }
 
     @ReactMethod
     public void getLevel(final Callback callBack){
-        int value = CarConfig.getInstance().getCfgInt("level",0);
-        callBack.invoke(value);
+        callBack.invoke(CarConfig.getInstance().getCfgInt("level",0));
     }
 
     @ReactMethod

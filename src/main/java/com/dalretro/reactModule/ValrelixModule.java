@@ -32,7 +32,6 @@ import com.valrelix.jni.ValreLix;
 import com.orhanobut.logger.Logger;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -149,15 +148,13 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
   }
 
   public void sendTransmission(ReactContext reactContext, String eventName, String message) {
-    final String emName = eventName;
-    final String messag = message;
     // Emits are queued on one background thread so events reach JS in the order the callbacks
     // fired.
     mSingleThreadExecutor.execute(new Runnable() {
       @Override
       public void run() {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit(emName, messag);
+                .emit(eventName, message);
       }
     });
 
@@ -189,11 +186,10 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
 
   @ReactMethod
   public void queryChatMsg(String userId, String msgStr, int type, int limit, String isPrivateParam, Callback callback) {
-    Date curDate = new Date();
     Gson gson = new Gson();
     // Only the exact string "true" selects private messages; anything else, including null,
     // queries group messages.
-    boolean isPrivate = "true".equals(isPrivateParam) ? true : false;
+    boolean isPrivate = "true".equals(isPrivateParam);
     if (isPrivate) {
       callback.invoke(gson.toJson(PrivateMsgDao.getInstance().queryByLimit(userId, msgStr, type, limit)));
     } else {
@@ -319,8 +315,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
 
   public boolean sendMessage(String to, int type, long seq, boolean needAck, byte[] message, int messageLen) {
     if (!isConnected) return false;
-    boolean result = ValreLix.getInstance().sendMessage(to, type, seq, needAck, message, messageLen);
-    return result;
+    return ValreLix.getInstance().sendMessage(to, type, seq, needAck, message, messageLen);
   }
 
 
@@ -331,8 +326,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
   public boolean sendMessage(String to, int type, long seq, String message) {
     if (!isConnected) return false;
     Log.i(TAG, "send msg:" + to + ":" + message);
-    boolean result = ValreLix.getInstance().sendMessage(to, type, seq, true, message.getBytes(), message.getBytes().length);
-    return result;
+    return ValreLix.getInstance().sendMessage(to, type, seq, true, message.getBytes(), message.getBytes().length);
   }
 
   @Override

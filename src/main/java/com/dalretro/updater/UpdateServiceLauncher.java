@@ -89,7 +89,7 @@ public class UpdateServiceLauncher {
 				updateService = null;
 			}
 		};
-		context.bindService(intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
+		context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void stopService() {

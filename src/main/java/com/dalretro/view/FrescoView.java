@@ -28,7 +28,7 @@ public class FrescoView  extends LinearLayout {
         //1、加载布局
         View.inflate(getContext(), R.layout.item_fresco_view,this);
         //2、关联布局
-        mDraweeView = (SimpleDraweeView)findViewById(R.id.my_image_view);
+        mDraweeView = findViewById(R.id.my_image_view);
     }
 
     /**

@@ -46,7 +46,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             //下面判断是否为登陆回调
             SendAuth.Resp sendResp = (SendAuth.Resp) resp;
             if( "com.dalretro.wechat".equals(sendResp.state )) {
-                final ThirdLoginModule loginMod = ThirdLoginModule.instance ;
                 ThirdLoginModule.sendTransmission("wechatlogin", sendResp.code);
                 this.finish();
             }

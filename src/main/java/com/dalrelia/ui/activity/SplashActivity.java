@@ -50,9 +50,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initId() {
-        mSkipSplash = (RelativeLayout) findViewById(R.id.btn_skip_splash);
-        mSkipSecond = (TextView) findViewById(R.id.tv_skip_splash_second);
-        mVp = (ViewPager) findViewById(R.id.vp);
+        mSkipSplash = findViewById(R.id.btn_skip_splash);
+        mSkipSecond = findViewById(R.id.tv_skip_splash_second);
+        mVp = findViewById(R.id.vp);
         mSkipSplash.setOnClickListener(this);
         if (!PreferenceUtil.getInstance().getBooleanShareData("hasPlayed")) {
             mSkipSplash.setVisibility(View.VISIBLE);

@@ -93,10 +93,10 @@ public class AdditionalSetting extends LiteService {
         byte sendBytesOffline[] = new byte[8];
         sendBytesOffline[0] = (byte)0xaa;
         sendBytesOffline[1] = (byte)0x06;
-        sendBytesOffline[2] = (byte)(int)(num & 0xff);
-        sendBytesOffline[3] = (byte)(int)((num >> 8 ) & 0xff);
-        sendBytesOffline[4] = (byte)(int)((num >> 16 ) & 0xff);
-        sendBytesOffline[5] = (byte)(int)((num >> 24 ) & 0xff);
+        sendBytesOffline[2] = (byte)(num & 0xff);
+        sendBytesOffline[3] = (byte)((num >> 8 ) & 0xff);
+        sendBytesOffline[4] = (byte)((num >> 16 ) & 0xff);
+        sendBytesOffline[5] = (byte)((num >> 24 ) & 0xff);
         sendBytesOffline[6] = (byte)0x00;
         sendBytesOffline[7] = (byte)0x55;
         printBytes(sendBytesOffline, 8);
@@ -116,18 +116,18 @@ public class AdditionalSetting extends LiteService {
         byte sendBytesOnline[] = new byte[12];
         sendBytesOnline[0] = (byte)0xaa;
         sendBytesOnline[1] = (byte)0x07;
-        sendBytesOnline[2] = (byte)(int)(num & 0xff);
-        sendBytesOnline[3] = (byte)(int)((num >> 8 ) & 0xff);
-        sendBytesOnline[4] = (byte)(int)((num >> 16 ) & 0xff);
-        sendBytesOnline[5] = (byte)(int)((num >> 24 ) & 0xff);
+        sendBytesOnline[2] = (byte)(num & 0xff);
+        sendBytesOnline[3] = (byte)((num >> 8 ) & 0xff);
+        sendBytesOnline[4] = (byte)((num >> 16 ) & 0xff);
+        sendBytesOnline[5] = (byte)((num >> 24 ) & 0xff);
         sendBytesOnline[6] = (byte)0x00;
         // For a negative chenji both parts are negative, and only their low 16 bits are sent.
         int jp = chenji % 1000;
         int jxxs = chenji / 1000;
-        sendBytesOnline[7] = (byte)(int)(jp & 0xff);
-        sendBytesOnline[8] = (byte)(int)((jp >> 8 ) & 0xff);
-        sendBytesOnline[9] = (byte)(int)(jxxs & 0xff);
-        sendBytesOnline[10] = (byte)(int)((jxxs >> 8 ) & 0xff);
+        sendBytesOnline[7] = (byte)(jp & 0xff);
+        sendBytesOnline[8] = (byte)((jp >> 8 ) & 0xff);
+        sendBytesOnline[9] = (byte)(jxxs & 0xff);
+        sendBytesOnline[10] = (byte)((jxxs >> 8 ) & 0xff);
         sendBytesOnline[11] = (byte)0x55;
         printBytes(sendBytesOnline, 12);
         boolean ret = sendBuffer(sendBytesOnline);
@@ -201,7 +201,7 @@ public class AdditionalSetting extends LiteService {
         byte sendBytesVolume[] = new byte[4];
         sendBytesVolume[0] = (byte)0xaa;
         sendBytesVolume[1] = (byte)0x09;
-        sendBytesVolume[2] = (byte)(int)(v & 0xff);
+        sendBytesVolume[2] = (byte)(v & 0xff);
         sendBytesVolume[3] = (byte)0x55;
         printBytes(sendBytesVolume, 4);
         boolean ret = sendBuffer(sendBytesVolume);
@@ -242,11 +242,11 @@ public class AdditionalSetting extends LiteService {
         if(!lockConnection()) {
             return false;
         }
-        int day = (int)getCurrentDay();
+        int day = getCurrentDay();
         byte sendBuffer[] = new byte[7];
         sendBuffer[0] = (byte)0xaa;
         sendBuffer[1] = (byte)0x02;
-        sendBuffer[2] = (byte)type;
+        sendBuffer[2] = type;
         sendBuffer[3] = (byte)(day / 10000);
         sendBuffer[4] = (byte)((day % 10000) / 100);
         sendBuffer[5] = (byte)(day % 100);
@@ -295,11 +295,11 @@ public class AdditionalSetting extends LiteService {
                 // The year byte is read signed, so a raw byte above 127 gives a year before 2000.
                 // Month, day, hour and minute are read unsigned, and the month is shifted to
                 // Calendar's 0-based form.
-                calendar.set(2000 + (int)dat[14], (int)getUnsignedByte(dat[15]) - 1, (int)getUnsignedByte(dat[16]), (int)getUnsignedByte(dat[17]), (int)getUnsignedByte(dat[18]));
+                calendar.set(2000 + dat[14], getUnsignedByte(dat[15]) - 1, getUnsignedByte(dat[16]), getUnsignedByte(dat[17]), getUnsignedByte(dat[18]));
                 StatStorageDao.getInstance().saveOrUpdateOfflineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(dat[1], dat[2], dat[3], dat[4]), byteToInt(dat[19], dat[20]), byteToInt(dat[6], dat[7], dat[8], dat[9]), byteToInt(dat[10], dat[11], dat[12], dat[13]));
                 break;
             case GAME_ONLINE:
-                calendar.set(2000 + (int)dat[6], (int)getUnsignedByte(dat[7]) - 1, (int)getUnsignedByte(dat[8]), (int)getUnsignedByte(dat[9]), (int)getUnsignedByte(dat[10]));
+                calendar.set(2000 + dat[6], getUnsignedByte(dat[7]) - 1, getUnsignedByte(dat[8]), getUnsignedByte(dat[9]), getUnsignedByte(dat[10]));
                 StatStorageDao.getInstance().saveOrUpdateOnlineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(dat[1], dat[2], dat[3], dat[4]), byteToInt(dat[11], dat[12]));
                 break;
             case GET_VOLUME:
@@ -349,11 +349,11 @@ public class AdditionalSetting extends LiteService {
      * Little-endian: a is the lowest byte. A d byte of 0x80 or above gives a negative int.
      */
     public int byteToInt(byte a, byte b, byte c, byte d) {
-        return (int)getUnsignedByte(a) | (int)(getUnsignedByte(b) << 8) | (int)(getUnsignedByte(c) << 16) | (int)(getUnsignedByte(d) << 24);
+        return getUnsignedByte(a) | getUnsignedByte(b) << 8 | getUnsignedByte(c) << 16 | getUnsignedByte(d) << 24;
     }
 
     public int byteToInt(byte a, byte b) {
-        return (int)getUnsignedByte(a) | (int)(getUnsignedByte(b) << 8);
+        return getUnsignedByte(a) | getUnsignedByte(b) << 8;
     }
 
     public int getUnsignedByte(byte dat) {

@@ -82,7 +82,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
-        sf = (SurfaceView) findViewById(R.id.canvas_sf);
+        sf = findViewById(R.id.canvas_sf);
         sf.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -120,8 +120,8 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         hintPaint.setColor(getResources().getColor(R.color.colorLine3));
         resultPaint.setStrokeWidth(4);
 
-        nobtn = (TextView) findViewById(R.id.btn_no);
-        yesbtn = (TextView) findViewById(R.id.btn_yes);
+        nobtn = findViewById(R.id.btn_no);
+        yesbtn = findViewById(R.id.btn_yes);
         yesbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -418,7 +418,6 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                 // actually drawn.
                 RadiusComputer c = findBestComputer(dx, Lstep);
                 float ir = c.radius;
-                float lr = c.angle;
                 float rlen = (float) (dx * Math.PI * ir / 180.0);
 
                 float midAngle;
@@ -431,23 +430,23 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                     goTmp = angle0 - angle1;
                     if (goTmp < 180) {
                         midAngle = angle1 + goTmp / 2;
-                        fillDirection(i, true, (int)lr, rlen);
+                        fillDirection(i, true, c.angle, rlen);
                     } else {
                         goTmp = angle1 + 360 - angle0;
                         midAngle = angle0 + goTmp / 2;
                         if (midAngle >= 360) midAngle -= 360;
-                        fillDirection(i, false, (int)lr, rlen);
+                        fillDirection(i, false, c.angle, rlen);
                     }
                 } else {
                     goTmp = angle1 - angle0;
                     if (goTmp < 180) {
                         midAngle = angle0 + goTmp / 2;
-                        fillDirection(i, false, (int)lr, rlen);
+                        fillDirection(i, false, c.angle, rlen);
                     } else {
                         goTmp = angle0 + 360 - angle1;
                         midAngle = angle1 + goTmp / 2;
                         if (midAngle >= 360) midAngle -= 360;
-                        fillDirection(i, true, (int)lr, rlen);
+                        fillDirection(i, true, c.angle, rlen);
                     }
                 }
 

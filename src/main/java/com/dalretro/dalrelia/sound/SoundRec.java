@@ -64,7 +64,7 @@ public class SoundRec {
 		String fname;
 
 		fname = "sound_" + id;
-		RandomAccessFile file = null;;
+		RandomAccessFile file = null;
 		try {
 			file = new RandomAccessFile(new File(context.getFilesDir(), fname),
 					"r");

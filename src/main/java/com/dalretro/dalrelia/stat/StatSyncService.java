@@ -371,10 +371,7 @@ public class StatSyncService extends LiteService
 				dat.add(map);
 			}
 		}
-		Gson gson = new Gson();
-		String json = gson.toJson(dat);
-		
-		return json;
+		return new Gson().toJson(dat);
 	}
 	
 	@JavascriptInterface

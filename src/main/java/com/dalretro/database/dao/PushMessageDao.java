@@ -102,8 +102,7 @@ public class PushMessageDao {
 
                     messages.add(message);
                 }
-               Gson gson = new Gson();
-                Log.e(TAG, gson.toJson(messages).toString());
+                Log.e(TAG, gson.toJson(messages));
             } catch (Exception e){
                 // A query failure is swallowed, and whatever rows were collected so far are
                 // returned.
