@@ -87,10 +87,10 @@ public class OkhttpHelper {
         this.mcontext = context;
 
         // The cache lives in the app cache dir, which the system may clear.
-        File sdcache = new File(mcontext.getCacheDir(), "HttpCache");
+        File cacheDir = new File(mcontext.getCacheDir(), "HttpCache");
         // 10 * 1024 * 1024 = 10485760 bytes, which is 10 MiB.
         int cacheSize = 10 * 1024 * 1024;
-        Cache cache = new Cache(sdcache, cacheSize);
+        Cache cache = new Cache(cacheDir, cacheSize);
 
         // Each of the three timeouts is 20 s.
         okHttpClient = new OkHttpClient.Builder()
@@ -220,14 +220,14 @@ public class OkhttpHelper {
     }
 
     public SSLSocketFactory createSSLSocketFactory() {
-        SSLSocketFactory sSLSocketFactory = null;
+        SSLSocketFactory sslSocketFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             // null trust managers: use the platform's default certificate validation
             sc.init(null, null, new SecureRandom());
-            sSLSocketFactory = sc.getSocketFactory();
+            sslSocketFactory = sc.getSocketFactory();
         } catch (Exception e) {
         }
-        return sSLSocketFactory;
+        return sslSocketFactory;
     }
 }

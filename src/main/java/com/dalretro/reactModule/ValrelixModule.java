@@ -74,7 +74,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     // A previous binding is dropped first so repeated starts do not stack connections. isBind
     // stays true after unbinding because only onServiceDisconnected clears it, so a second call
     // can unbind again.
-    unbindservice();
+    unbindService();
     Intent intent = new Intent(mReactContext, MQService.class);
     intent.putExtra("mqHost", ip);
     intent.putExtra("mqPort", port);
@@ -102,7 +102,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
     PreferenceUtil.getInstance().putShareData(Constants.USERID, "");
   }
 
-  public void unbindservice() {
+  public void unbindService() {
     if (isBind) mReactContext.unbindService(this);
   }
 
@@ -332,10 +332,10 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
   @Override
   public void onServiceConnected(ComponentName name, IBinder service) {
     isBind = true;
-    // The binder cast assumes the connected service is MQService; startMqservice registers this
+    // The binder cast assumes the connected service is MQService; startMqService registers this
     // module for the MQ callbacks.
     MQService.MyBinder mybinder = (MQService.MyBinder) service;
-    mybinder.startMqservice(this);
+    mybinder.startMqService(this);
   }
 
   @Override

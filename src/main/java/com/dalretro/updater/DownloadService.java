@@ -66,7 +66,7 @@ public class DownloadService extends IntentService {
             conn.connect();
 
             long totalLength = conn.getContentLength();
-            long receiverLength = 0;
+            long receivedLength = 0;
             inputStream = conn.getInputStream();
 
             File file = new File(Environment.getExternalStorageDirectory(), saveName + ".apk");
@@ -76,10 +76,10 @@ public class DownloadService extends IntentService {
             int bytesRead = 0;
             int lastProgress = 0;
             while ((bytesRead = inputStream.read(buf)) != -1) {
-                receiverLength += bytesRead;
+                receivedLength += bytesRead;
                 fileOutputStream.write(buf, 0, bytesRead);
 
-                int progress = totalLength > 0 ? (int) (receiverLength * 100 / totalLength) : 0;
+                int progress = totalLength > 0 ? (int) (receivedLength * 100 / totalLength) : 0;
                 if (progress != lastProgress) {
                     updateProgress(progress);
                 }

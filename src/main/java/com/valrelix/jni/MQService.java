@@ -54,7 +54,7 @@ public class MQService extends Service {
         super.onCreate();
     }
 
-    private void startmqlib(MqEventListener listener) {
+    private void startMqLib(MqEventListener listener) {
         // Any earlier connection is torn down and the stored user id cleared before a new start.
         disconnectValrelix();
         Log.i(TAG, "startValrelix");
@@ -122,9 +122,9 @@ public class MQService extends Service {
     }
 
     public class MyBinder extends Binder {
-        public void startMqservice(MqEventListener listener) {
+        public void startMqService(MqEventListener listener) {
             // Lets the bound client start the connection with its own listener.
-            MQService.this.startmqlib(listener);
+            MQService.this.startMqLib(listener);
         }
     }
 

@@ -35,14 +35,14 @@ public class CarConfig
 		settingWriter = settingReader.edit();
 	}
 	
-	public int getCfgInt(String key,int defverInt)
+	public int getCfgInt(String key,int defValue)
 	{
-		return settingReader.getInt(key, defverInt);
+		return settingReader.getInt(key, defValue);
 	}
 	
-	public String getCfg(String key,String defVerStr)
+	public String getCfg(String key,String defValue)
 	{
-		return settingReader.getString(key, defVerStr);
+		return settingReader.getString(key, defValue);
 	}
 	/**
 	 * Each setter commits synchronously, so the value is on disk when the call returns.

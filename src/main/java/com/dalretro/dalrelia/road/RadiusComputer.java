@@ -7,10 +7,10 @@ public class RadiusComputer {
     /*
     * 根据角度计算弧长
     * */
-    public float calculateRadius(float goTmp) {
+    public float calculateRadius(float degrees) {
         // Arc length for an angle in degrees at this radius. Example: radius 100 and 90 degrees
         // give about 157.
-        return (float)(goTmp * Math.PI * radius / 180.0);
+        return (float)(degrees * Math.PI * radius / 180.0);
     }
 
     public void load(int angle, int c, int h, int targetDistance, int max) {

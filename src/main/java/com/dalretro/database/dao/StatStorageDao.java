@@ -482,7 +482,7 @@ public class StatStorageDao {
         // Pages are zero-based: start = page * pageSize, so page 0 with pageSize 10 gives offset 0
         // and page 2 gives offset 20.
         int start = (page+1)*pageSize - pageSize;
-        ArrayList<OnOffGameEntity> gameEntity = new ArrayList<>();
+        ArrayList<OnOffGameEntity> gameEntities = new ArrayList<>();
         SQLiteDatabase db = StatStorage.getInstance().getWritableDatabase(DB_PASSWORD);
         Cursor cursor = null;
         if (db.isOpen()){
@@ -498,7 +498,7 @@ public class StatStorageDao {
                         entity.stime = cursor.getString(1);
                         entity.gameId = cursor.getInt(2);
                         entity.achievement = cursor.getInt(3);
-                        gameEntity.add(entity);
+                        gameEntities.add(entity);
                     }
                 }
                 cursor.close();
@@ -508,7 +508,7 @@ public class StatStorageDao {
                 cursor = db.rawQuery("SELECT * FROM off_game_data ORDER BY stime LIMIT  ? OFFSET ?", new String[]{String.valueOf(pageSize),String.valueOf(start)});
                 // An empty offline page still returns whatever online rows were already collected.
                 if (cursor.getCount() ==0) {
-                    return gameEntity;
+                    return gameEntities;
                 }
                 while (cursor.moveToNext()) {
                     OnOffGameEntity entity = new OnOffGameEntity();
@@ -520,9 +520,9 @@ public class StatStorageDao {
                     entity.round = cursor.getInt(3);
                     entity.gameId = cursor.getInt(4);
                     entity.achievement = cursor.getInt(5);
-                    gameEntity.add(entity);
+                    gameEntities.add(entity);
                 }
-                return gameEntity;
+                return gameEntities;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -532,7 +532,7 @@ public class StatStorageDao {
             }
 
         }
-        return gameEntity;
+        return gameEntities;
     }
 
 
@@ -568,7 +568,7 @@ public class StatStorageDao {
 
     public ArrayList<GameEntity> getGameData(int page,int pageSize) {
         int start = (page+1)*pageSize - pageSize;
-        ArrayList<GameEntity> gameEntity = new ArrayList<>();
+        ArrayList<GameEntity> gameEntities = new ArrayList<>();
         SQLiteDatabase db = StatStorage.getInstance().getWritableDatabase(DB_PASSWORD);
         Cursor cursor = null;
         if (db.isOpen()){
@@ -578,7 +578,7 @@ public class StatStorageDao {
                 // deviceId, round, achievement and address must stay at indexes 1 to 5.
                 cursor = db.rawQuery("SELECT * FROM game_data ORDER BY stime LIMIT  ? OFFSET ?", new String[]{String.valueOf(pageSize),String.valueOf(start)});
                 if (cursor.getCount() ==0) {
-                    return gameEntity;
+                    return gameEntities;
                 }
                 while (cursor.moveToNext()) {
                     GameEntity entity = new GameEntity();
@@ -588,9 +588,9 @@ public class StatStorageDao {
                     entity.achievement = cursor.getInt(4);
                     entity.address = cursor.getString(5);
 
-                    gameEntity.add(entity);
+                    gameEntities.add(entity);
                 }
-                return gameEntity;
+                return gameEntities;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -600,6 +600,6 @@ public class StatStorageDao {
             }
 
         }
-        return gameEntity;
+        return gameEntities;
     }
 }
