@@ -43,10 +43,10 @@ public class FrescoView extends LinearLayout {
     /**
      * 设置为圆形
      */
-    public void setRoundAsCircle(Boolean b) {
+    public void setRoundAsCircle(Boolean roundAsCircle) {
         RoundingParams roundingParams = RoundingParams.fromCornersRadius(5f);
         roundingParams.setBorder(getResources().getColor(R.color.colorWarn),1.0f);
-        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(b));
+        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(roundAsCircle));
         mDraweeView.getHierarchy().setRoundingParams(roundingParams);
     }
 

@@ -38,10 +38,10 @@ public class FrescoView  extends LinearLayout {
     public void setImageURI(Uri uri) {
         mDraweeView.setImageURI(uri);
     }
-    public void setRoundAsCircle(Boolean mRoundAsCircle) {
+    public void setRoundAsCircle(Boolean roundAsCircle) {
         RoundingParams roundingParams = RoundingParams.fromCornersRadius(5f);
         roundingParams.setBorder(getResources().getColor(R.color.colorWarn), 1.0f);
-        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(mRoundAsCircle));
+        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(roundAsCircle));
         // 设置圆角或圆形
         mDraweeView.getHierarchy().setRoundingParams(roundingParams);
     }

@@ -128,6 +128,4 @@ public class GameService extends LiteService {
     private enum SettingState {
         STAT_IDLE, STAT_NEEDSYNC
     }
-
-    ;
 }
