@@ -164,7 +164,7 @@ public class FriendDao {
         if (db.isOpen()){
             Cursor cursor = null;
             try {
-                cursor = db.rawQuery("SELECT * FROM friends " + " WHERE uid=?",new String[]{uid});
+                cursor = db.rawQuery("SELECT * FROM friends " + " WHERE uid=?",new String[]{String.valueOf(uid)});
                 int count = cursor.getCount();
                 if(count == 0){
                     return false;

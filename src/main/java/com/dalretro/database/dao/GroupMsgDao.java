@@ -139,7 +139,7 @@ public class GroupMsgDao {
             Cursor cursor = null;
             try {
                 // Newest first by _id within one room. All arguments are bound as strings.
-                cursor = db.rawQuery("SELECT * FROM groupchat WHERE roomId=? " + " ORDER BY _id DESC" + " LIMIT  ? OFFSET ?",new String[]{roomId,String.valueOf(count),String.valueOf(start)});
+                cursor = db.rawQuery("SELECT * FROM groupchat WHERE roomId=? " + " ORDER BY _id DESC" + " LIMIT  ? OFFSET ?",new String[]{String.valueOf(roomId),String.valueOf(count),String.valueOf(start)});
                 if(cursor.getCount() == 0){
                     return entities;
                 }
